@@ -1,0 +1,6 @@
+// Stand-in for Firebase Cloud Firestore (com.google.firebase.firestore): in-memory, for this app's process.
+package com.google.firebase.firestore;
+
+public interface ListenerRegistration {
+    void remove();
+}
