@@ -507,9 +507,7 @@ public class MyFirestore {
                         Map<String,Object> data = listData.get(i);
                         String userId = (String) data.get(FirebaseConstants.DATABASE_USER_ID);
                         long nb_credits = (long) data.get(FirebaseConstants.DATABASE_USER_NB_CREDITS);
-                        Map<String,Object> mapNbCredits = new HashMap<>();
-                        mapNbCredits.put(FirebaseConstants.DATABASE_USER_NB_CREDITS, FieldValue.increment(nb_credits));
-                        MyFirestore.updateUserData(context,mapNbCredits, new MyFirestore.MyCallbackEdit() {
+                        MyFirestore.addUserCredits(nb_credits, new MyFirestore.MyCallbackEdit() {
                             @Override
                             public void callBack(String error) {
 
@@ -1129,7 +1127,7 @@ public class MyFirestore {
         FieldValue timestamp = FieldValue.serverTimestamp();
         Map<String,Object> mapVisites = new HashMap<>();
         mapVisites.put(FirebaseConstants.DATABASE_TIMESTAMP_VISITES,timestamp);
-        mapVisites.put(FirebaseConstants.DATABASE_USER_ACTIF,false);
+        mapVisites.put(FirebaseConstants.DATABASE_USER_ACTIF,bActif);
         MyFirestore.mergeData( mapVisites,FirebaseConstants.DATABASE_PATH_VISITES_USERS+ "/"+MyFirebaseLogin.getUserId(),new MyCallbackEdit() {
             @Override
             public void callBack(String error) {

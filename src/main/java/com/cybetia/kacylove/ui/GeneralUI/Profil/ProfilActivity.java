@@ -290,7 +290,8 @@ public class ProfilActivity extends AppCompatActivity {
         AppSingleton appSingleton = AppSingleton.getInstance(ProfilActivity.this);
         // Only a return of 1 sends; -1 offers the credits and premium screens, and any other value
         // does nothing.
-        if(appSingleton.buyClickLove(ProfilActivity.this)==1){
+        int resultBuy = appSingleton.buyClickLove(ProfilActivity.this);
+        if(resultBuy==1){
             Toast.makeText(ProfilActivity.this,"ClickNLove envoyé",Toast.LENGTH_LONG).show();
             actionToUser(userMap, DATABASE_USER_ACTION_TYPE_CLICKNLOVE, new MyFirestore.MyCallbackEdit() {
                 @Override
@@ -323,7 +324,7 @@ public class ProfilActivity extends AppCompatActivity {
             // dislike and kiss.
             ProfilActivity.this.setResult((VALUE_CLICK_LOVE), intent);
             finish();
-        }else if(appSingleton.buyClickLove(ProfilActivity.this)==-1){
+        }else if(resultBuy==-1){
             final CharSequence[] items={"Rechargez vos crédits","Passez en platinium", "Annuler"};
 
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
@@ -723,6 +724,7 @@ public class ProfilActivity extends AppCompatActivity {
             public void callBack(ArrayList<Map<String, Object>> messageMaps, String error) {
                 int width = getScreenWidth(ProfilActivity.this);
                 int count = 0;
+                llImages.removeAllViews();
                 for(int i = 0; i < messageMaps.size(); i++){
                     Map<String, Object> map = messageMaps.get(i);
                     //recuperation des informations

@@ -234,7 +234,7 @@ public class InscriptionImageVerificationActivity extends AppCompatActivity {
         try {
             ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
             String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            orientationInt = Integer.parseInt(orientation);
+            if (orientation != null) orientationInt = Integer.parseInt(orientation);
         } catch (IOException e) {
         }
         int rotationAngle = 0;

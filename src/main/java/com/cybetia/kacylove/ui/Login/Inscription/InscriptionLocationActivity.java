@@ -29,6 +29,7 @@ import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.cybetia.kacylove.R;
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.tools.Divers.MyFunctions;
@@ -36,6 +37,7 @@ import com.cybetia.kacylove.tools.Firebase.FirebaseConstants;
 
 import java.io.IOException;
 import java.text.Normalizer;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +77,14 @@ public class InscriptionLocationActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 actionNext(v);
+            }
+        });
+        buttonSearch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG, Place.Field.ADDRESS_COMPONENTS, Place.Field.ADDRESS);
+                Intent intent = new Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields).build(InscriptionLocationActivity.this);
+                startActivityForResult(intent, 78);
             }
         });
 

@@ -276,7 +276,7 @@ public class ChatActivity extends AppCompatActivity {
         } catch (Exception ignored) { }
 
         if (!userEstActif) {
-            MyFunctions.myAlertMessage(this,null,(String) userMap.get(FirebaseConstants.DATABASE_USER_FIRST_NAME) + " a désactivé son compte, vous ne pouvez plus lui envoyer de message!");
+            MyFunctions.myAlertMessage(this,(String) userMap.get(FirebaseConstants.DATABASE_USER_FIRST_NAME) + " a désactivé son compte, vous ne pouvez plus lui envoyer de message!",null);
             return;
         }
         Map<String, Object> values = new HashMap<String, Object>();
@@ -730,7 +730,7 @@ public class ChatActivity extends AppCompatActivity {
         } else if (daysAgo < 2) {
             dateStr = "hier";
         } else if (daysAgo < 7){
-            dateStr = MyFunctions.convertDateSecondsToString(timestamp, "ddd");
+            dateStr = MyFunctions.convertDateSecondsToString(timestamp, "EEE");
         } else {
             dateStr = MyFunctions.convertDateSecondsToString(timestamp, "dd MMM");
         }
@@ -747,7 +747,7 @@ public class ChatActivity extends AppCompatActivity {
         try {
             ei = new ExifInterface(mCurrentPhotoPath);
             String  orientationString= ei.getAttribute(ExifInterface.TAG_ORIENTATION);
-            orientation = Integer.parseInt(orientationString);
+            if (orientationString != null) orientation = Integer.parseInt(orientationString);
         } catch (IOException exception) {
         }
         int rotationDegree = 0;
@@ -869,6 +869,10 @@ public class ChatActivity extends AppCompatActivity {
     private void resetRecorder() {
         String fileSoundName = MyFunctions.getUniqueId() + ".m4a";
         File root = new File(getFilesDir(),"sons");
+        if (!root.exists())
+        {
+            root.mkdir();
+        }
         audioFile = new File(root, fileSoundName);
 
         // MediaRecorder requires this order: the source before the format, the format before the

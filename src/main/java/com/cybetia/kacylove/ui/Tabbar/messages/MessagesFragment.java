@@ -742,7 +742,7 @@ public class MessagesFragment extends Fragment {
             dateStr = "hier";
         } else if (jours < 7) {
             // Two to six days show the weekday pattern, and seven or more show day and month.
-            dateStr = MyFunctions.convertDateSecondsToString(timestamp, "ddd");
+            dateStr = MyFunctions.convertDateSecondsToString(timestamp, "EEE");
         } else {
             dateStr = MyFunctions.convertDateSecondsToString(timestamp, "dd MMM");
         }

@@ -1073,7 +1073,7 @@ public class EditProfilActivity extends GeneralActiviity1 {
         } catch (IOException e) {
         }
 
-        int orientation = Integer.parseInt(orientString);
+        int orientation = orientString == null ? 0 : Integer.parseInt(orientString);
         int rotationAngle = 0;
         // Only the three rotations are mapped. Every other EXIF orientation, mirrored ones
         // included, leaves the angle at 0.
