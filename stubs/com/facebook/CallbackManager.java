@@ -1,4 +1,4 @@
-// Stand-in for Facebook Login (com.facebook): receives activity results for the SDK; the stand-in login answers at the click, so none belong to it.
+// Stand-in for Facebook Login (com.facebook): hands the login screen's activity result to the registered callback.
 package com.facebook;
 
 import android.content.Intent;
@@ -13,12 +13,7 @@ public interface CallbackManager {
         }
 
         public static CallbackManager create() {
-            return new CallbackManager() {
-                @Override
-                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    return false;
-                }
-            };
+            return new CallbackManagerImpl();
         }
     }
 }
