@@ -113,7 +113,7 @@ public class ViewPromotion extends RelativeLayout {
                     .show();
 
 
-            purchaseObject.purchaseProduct(currentFragment.getLifecycleActivity(), skuDetails, new MyPurchaseObject.MyCallbackPurchase() {
+            purchaseObject.purchaseProduct(currentFragment.getActivity(), skuDetails, new MyPurchaseObject.MyCallbackPurchase() {
                 @Override
                 public void callBack(Purchase purchase, String error) {
 

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Lists received profile visits from appSingleton.getAllVisites(), one row per visit, and opens
+ * Lists received profile visits from appSingleton.allVisites, one row per visit, and opens
  * the visitor's profile when a row is tapped.
  */
 public class VisitesRecusActivity extends AppCompatActivity {
@@ -71,7 +71,7 @@ public class VisitesRecusActivity extends AppCompatActivity {
      * user load finishes, so rows can drop out once a user turns out to be flagged.
      */
     private void reloadData() {
-        ArrayList<Map<String, Object>> visitesTmp = appSingleton.getAllVisites();
+        ArrayList<Map<String, Object>> visitesTmp = appSingleton.allVisites;
         // Assigns a new list instead of clearing the old one. The adapter reads the field on every
         // call, so it sees the new list.
         visitesRecus = new ArrayList<>();
@@ -143,7 +143,7 @@ public class VisitesRecusActivity extends AppCompatActivity {
             // also queues a fetch that calls reloadData() when done. Each bind of an uncached user
             // queues another fetch.
             if (user == null) {
-                DBProfil dbProfil = DBProfil.Companion.objectForPrimaryKey(userIdFinal, appSingleton.getRealmGeneral());
+                DBProfil dbProfil = DBProfil.objectForPrimaryKey(userIdFinal, appSingleton.realmGeneral);
                 if (dbProfil != null)
                     user = dbProfil.toMap();
 
