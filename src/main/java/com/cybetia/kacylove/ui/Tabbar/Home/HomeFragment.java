@@ -213,12 +213,12 @@ public class HomeFragment extends Fragment {
         // the card is 40dp narrower, and the image is 100dp shorter than the card. Example: if
         // convertDpToPixel gives 3 px per dp on a 1080x2220 screen, recycler height is 1596, card
         // width 960 and image height 1296.
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int width = display.getWidth();  // deprecated
         int height = display.getHeight();  // deprecated
 
         this.recyclerWidth = width;
-        this.recyclerHeight = height - MyFunctions.convertDpToPixel(128, getLifecycleActivity()) - MyFunctions.convertDpToPixel(80, getLifecycleActivity());
+        this.recyclerHeight = height - MyFunctions.convertDpToPixel(128, getActivity()) - MyFunctions.convertDpToPixel(80, getActivity());
 
         this.rlWidth = this.recyclerWidth - MyFunctions.convertDpToPixel(40, getContext());
         this.rlHeight = this.recyclerHeight;
@@ -258,14 +258,14 @@ public class HomeFragment extends Fragment {
             startActivityForResult(intent, CameraViewActivity.REQUEST_MY_VIDEO_CAPTURE);
 
         }
-        else if(ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.CAMERA)){
+        else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
             Toast.makeText(getContext(),"Veuillez autoriser l’accès à l'appareil photo dans les réglages du téléphone", Toast.LENGTH_LONG).show();
         }
-        else if(ActivityCompat.shouldShowRequestPermissionRationale(getLifecycleActivity(), Manifest.permission.RECORD_AUDIO)){
+        else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO)){
             Toast.makeText(getContext(),"Veuillez autoriser l’accès au micro dans les réglages du téléphone", Toast.LENGTH_LONG).show();
         }
         else {
-            ActivityCompat.requestPermissions( getLifecycleActivity(), new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO  }, 23 );
+            ActivityCompat.requestPermissions( getActivity(), new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO  }, 23 );
         }
 
     }
@@ -305,7 +305,7 @@ public class HomeFragment extends Fragment {
 
         myResume();
 
-        this.appSingleton.myAdmobObject.loadAddIfNeed(getLifecycleActivity());
+        this.appSingleton.myAdmobObject.loadAddIfNeed(getActivity());
     }
 
     private long lastTimeDisplay = 0;
@@ -745,7 +745,7 @@ public class HomeFragment extends Fragment {
             context =    mContext;
         }
         if (context == null){
-            context =    getLifecycleActivity();
+            context =    getActivity();
         }
 
 
@@ -1070,7 +1070,7 @@ public class HomeFragment extends Fragment {
         try{
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(getLifecycleActivity(), Uri.fromFile(new File(path)));
+            retriever.setDataSource(getActivity(), Uri.fromFile(new File(path)));
             Bitmap b = retriever.getFrameAtTime();
             bmp = MyFunctions.getBitmabCompressed(b);
         }catch (Exception ex){
@@ -1091,7 +1091,7 @@ public class HomeFragment extends Fragment {
         map.put(FirebaseConstants.DATABASE_VIDEO_TUBMNAIL, thumbRef);
 
 
-        final KProgressHUD progressHUD = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progressHUD = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
@@ -1108,7 +1108,7 @@ public class HomeFragment extends Fragment {
 
                         progressHUD.dismiss();
 
-                        Toast.makeText(getLifecycleActivity(), error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1123,7 +1123,7 @@ public class HomeFragment extends Fragment {
 
     private void uploadVideo2(String finalPath, String videoRef, Map<String, Object> map, KProgressHUD progressHUD){
 
-        MyFirebaseStorage.uploadVideo(getLifecycleActivity(), finalPath, videoRef, new MyFirebaseStorage.MyCallback() {
+        MyFirebaseStorage.uploadVideo(getActivity(), finalPath, videoRef, new MyFirebaseStorage.MyCallback() {
             @Override
             public void callBack(String error) {
                 if (error == null) {
@@ -1136,7 +1136,7 @@ public class HomeFragment extends Fragment {
                                 if (HomeFragment.this.appSingleton.userMap != null) {
                                     uploadVideo3(map, progressHUD);
                                 } else {
-                                    HomeFragment.this.appSingleton.loadCurrentUser(getLifecycleActivity(), new AppSingleton.LoadCallback2() {
+                                    HomeFragment.this.appSingleton.loadCurrentUser(getActivity(), new AppSingleton.LoadCallback2() {
                                         @Override
                                         public void callBack(String error) {
                                             uploadVideo3(map, progressHUD);
@@ -1149,7 +1149,7 @@ public class HomeFragment extends Fragment {
 
                                 progressHUD.dismiss();
 
-                                Toast.makeText(getLifecycleActivity(), error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -1159,7 +1159,7 @@ public class HomeFragment extends Fragment {
 
                     progressHUD.dismiss();
 
-                    Toast.makeText(getLifecycleActivity(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1336,7 +1336,7 @@ public class HomeFragment extends Fragment {
 
                 long currentTime = ((new Date().getTime()) / 1000);
                 long times = currentTime - birthDateSeconds;
-                long years = times / (364*24*60*60);
+                long years = times / (365*24*60*60);
 
 
                 myHolder.textView.setText(firstName + ", " + String.valueOf(years));
@@ -1434,7 +1434,8 @@ public class HomeFragment extends Fragment {
 
                             // buyClickLove returning 1 means the click was spent and the card
                             // goes. -1 opens the refill dialog. Any other value does nothing.
-                            if(HomeFragment.this.appSingleton.buyClickLove(getContext()) == 1){
+                            int resultBuy = HomeFragment.this.appSingleton.buyClickLove(getContext());
+                            if(resultBuy == 1){
 
                                 arrayHome.remove(position);
                                 HomeAdapter.this.notifyItemRemoved(position);
@@ -1447,7 +1448,7 @@ public class HomeFragment extends Fragment {
                                         }
                                     }
                                 });
-                            }else if(HomeFragment.this.appSingleton.buyClickLove(getContext()) == -1){
+                            }else if(resultBuy == -1){
                                 //Alert
 
                                 String videoBonus = "Gagnez " + AppSingleton.VIDEO_REWARD + " crédits en regardant une vidéos";
@@ -1476,7 +1477,7 @@ public class HomeFragment extends Fragment {
                                             startActivityForResult(intent, 90);
                                         }
                                         else if (finalItems[item].equals(videoBonus)) {
-                                            HomeFragment.this.appSingleton.myAdmobObject.displayAd(getLifecycleActivity(), true);
+                                            HomeFragment.this.appSingleton.myAdmobObject.displayAd(getActivity(), true);
 
                                         } else if (finalItems[item].equals("Annuler")) {
 
@@ -1734,8 +1735,17 @@ public class HomeFragment extends Fragment {
         }
     }
 
+    /**
+     * Shows the promotion overlay unless the user is already "populaire" or closed it less than
+     * the time it sells (4 hours) ago.
+     */
     public void displayPromotionIfNeed(){
-
+        if (appSingleton == null || appSingleton.userMap == null) return;
+        long now = ((new Date().getTime()) / 1000);
+        Object timeEndPopulaire = appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_TIME_END_POPULAIRE);
+        if (timeEndPopulaire != null && (long) timeEndPopulaire > now) return;
+        if (now - lastTimeDisplay < 4 * 60 * 60) return;
+        displayPromotion();
     }
     /**
      * Splits tags on '#' and shows up to the first three pieces, lower-cased with spaces turned to
