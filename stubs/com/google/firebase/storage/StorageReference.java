@@ -16,13 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 public class StorageReference {
-
-    /** File work runs here; listeners are called on the main thread, as Task does by default. */
-    private static final Executor IO = Executors.newSingleThreadExecutor();
 
     private final String bucket;
     private final String path;
@@ -108,22 +103,18 @@ public class StorageReference {
     }
 
     /**
-     * Runs work on IO; the task gets its result, or the exception it threw as a StorageException.
+     * Runs the (local, quick) file work at once; the task gets its result, or the exception it
+     * threw as a StorageException. Listeners are still called on the main thread, as Task does.
      */
     private static <T> Task<T> inBackground(final Callable<T> work) {
         final TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        IO.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    source.setResult(work.call());
-                } catch (StorageException e) {
-                    source.setException(e);
-                } catch (Exception e) {
-                    source.setException(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage(), e));
-                }
-            }
-        });
+        try {
+            source.setResult(work.call());
+        } catch (StorageException e) {
+            source.setException(e);
+        } catch (Exception e) {
+            source.setException(new StorageException(StorageException.ERROR_UNKNOWN, e.getMessage(), e));
+        }
         return source.getTask();
     }
 

@@ -1,0 +1,161 @@
+package com.cybetia.kacylove;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.cybetia.kacylove.tools.AppSingleton;
+import com.cybetia.kacylove.ui.LunchActivity;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FacebookAuthProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import io.realm.Realm;
+
+/**
+ * Base of the app's tests: a fresh process state for each test (the stand-ins and AppSingleton
+ * keep theirs in statics, as a process does), and screens opened the way Android opens them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RobolectricApp {
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(FirebaseFirestore.class, "instance", null);
+        setStatic(Realm.class, "defaultInstance", null);
+        setStatic(AppSingleton.class, "instance", null);
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+        FirebaseAuth.getInstance().signOut();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    /** Starts the app from its launcher and follows the screens it opens; returns the last. */
+    protected static Activity launch() throws Exception {
+        return follow(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class)));
+    }
+
+    /** Opens a screen as Android does: one that finishes in onCreate goes no further. */
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        idle();
+        return controller.get();
+    }
+
+    protected static Activity open(Intent intent) throws Exception {
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Opens the screen the given one started last, which must exist. */
+    protected static Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was started by " + from.getClass().getSimpleName(), intent);
+        return open(intent);
+    }
+
+    /** Follows every screen of the app started from the given one, in turn. */
+    protected static Activity follow(Activity screen) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(screen).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) {
+                continue;   // a system screen, such as the permission request
+            }
+            screen = open(intent);
+        }
+        return screen;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the Auth stand-in with a Facebook token; returns the uid. */
+    protected static String signIn(String token) {
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential(token));
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    /**
+     * A complete profile as sign-up writes it (users/<uid>), with its photos checked and its
+     * presentation video, so that no gate screen opens.
+     */
+    protected static Map<String, Object> profile(String uid, String firstName, String sex, int age) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("user_id", uid);
+        user.put("first_name", firstName);
+        user.put("sex", sex);
+        user.put("search_mal", !"m".equals(sex));
+        user.put("search_femal", "m".equals(sex));
+        user.put("birthdate_seconds", new Date().getTime() / 1000 - age * 365L * 24 * 60 * 60 - 86400);
+        user.put("user_tranche_age", AppSingleton.getTrancheAge(age, 0));
+        user.put("country", "France");
+        user.put("city", "Paris");
+        user.put("city_code", "France_Paris");
+        user.put("user_latitude", 48.85);
+        user.put("user_longitude", 2.35);
+        user.put("user_actif", true);
+        user.put("user_forbiden", false);
+        user.put("image_validate", true);
+        user.put("image_ref", "images/users/" + uid + "/" + uid + ".jpg");
+        user.put("image_verification_ref", "images/users/" + uid + "/verif_" + uid + ".jpg");
+        user.put("timestamp_connexion", Timestamp.now());
+        user.put("user_create_time", new Date().getTime() / 1000);
+        Map<String, Object> video = new HashMap<>();
+        video.put("video_id", "video_presentation");
+        video.put("video_validate", true);
+        video.put("video_ref", "users/" + uid + "/videos/video_presentation.mp4");
+        video.put("tumbnail_ref", "users/" + uid + "/videos/thumb.jpg");
+        Map<String, Object> videos = new HashMap<>();
+        videos.put("video_presentation", video);
+        user.put("user_videos", videos);
+        return user;
+    }
+
+    /** Writes a document through the Firestore stand-in. */
+    protected static void put(String path, Map<String, Object> data) {
+        FirebaseFirestore.getInstance().document(path).set(data);
+        idle();
+    }
+
+    /** Reads a document through the Firestore stand-in; null when it does not exist. */
+    protected static Map<String, Object> get(String path) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
+        idle();
+        return task.getResult().getData();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
