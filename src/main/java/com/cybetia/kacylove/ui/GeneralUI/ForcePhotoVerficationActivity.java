@@ -51,7 +51,7 @@ public class ForcePhotoVerficationActivity extends AppCompatActivity {
      * Set from the camera or picker result before uploadPhotoProfil runs, which uploads whatever
      * this holds.
      */
-    private Bitmap bitmap;
+    protected Bitmap bitmap;
 
     /**
      * The first and third codes are matched in onActivityResult and the other two in
@@ -77,7 +77,7 @@ public class ForcePhotoVerficationActivity extends AppCompatActivity {
      * Uploads the photo, then flags the profile as awaiting verification. The HUD cannot be
      * cancelled and is dismissed on every outcome of both callbacks.
      */
-    private void uploadPhotoProfil() {
+    protected void uploadPhotoProfil() {
         String uniqueID = MyFunctions.getUniqueId();
         // Storage path is images/users/<uid>/<uniqueId>.jpg. It is also written into the profile
         // so the file can be located later.
