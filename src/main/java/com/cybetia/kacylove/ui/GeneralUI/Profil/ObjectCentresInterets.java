@@ -3,6 +3,8 @@ package com.cybetia.kacylove.ui.GeneralUI.Profil;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.cybetia.kacylove.tools.Divers.MyFunctions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -43,8 +45,7 @@ public class ObjectCentresInterets {
         for (ArrayList<String> interets : arrayInterets) {
             for (String key : interets) {
                 if (Boolean.TRUE.equals(centresInterets.get(key))) {
-                    int stringId = context.getResources().getIdentifier(key, "string", context.getPackageName());
-                    labels.add(context.getResources().getString(stringId));
+                    labels.add(MyFunctions.getLocalizedString(context, key));
                 }
             }
         }
