@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.ui.LunchActivity;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
@@ -132,6 +133,19 @@ public abstract class RobolectricApp {
         videos.put("video_presentation", video);
         user.put("user_videos", videos);
         return user;
+    }
+
+    /**
+     * Stores the given profile (users/ and visites_users/), launches the app for its signed-in
+     * user and opens the Account tab; returns MainActivity.
+     */
+    protected static MainActivity accountTab(Map<String, Object> user) throws Exception {
+        put("users/" + user.get("user_id"), user);
+        put("visites_users/" + user.get("user_id"), user);
+        MainActivity main = (MainActivity) launch();
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
+        idle();
+        return main;
     }
 
     /** Writes a document through the Firestore stand-in. */
