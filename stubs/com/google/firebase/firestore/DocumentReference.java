@@ -25,9 +25,15 @@ public class DocumentReference {
         return new CollectionReference(db, path + "/" + collectionPath);
     }
 
+    // Answers on a later turn of the main looper, as a read from the server does.
     public Task<DocumentSnapshot> get() {
-        TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
-        source.setResult(new DocumentSnapshot(getId(), db.documents.get(path)));
+        final TaskCompletionSource<DocumentSnapshot> source = new TaskCompletionSource<>();
+        db.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                source.setResult(new DocumentSnapshot(getId(), db.documents.get(path)));
+            }
+        });
         return source.getTask();
     }
 

@@ -92,9 +92,15 @@ public class Query {
         return query;
     }
 
+    // Answers on a later turn of the main looper, as a read from the server does.
     public Task<QuerySnapshot> get() {
-        TaskCompletionSource<QuerySnapshot> source = new TaskCompletionSource<>();
-        source.setResult(run());
+        final TaskCompletionSource<QuerySnapshot> source = new TaskCompletionSource<>();
+        db.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                source.setResult(Query.this.run());
+            }
+        });
         return source.getTask();
     }
 

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.ui.LunchActivity;
@@ -159,6 +161,15 @@ public abstract class RobolectricApp {
         Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().document(path).get();
         idle();
         return task.getResult().getData();
+    }
+
+    /** Lays out a list at its size, scrolled to the position, and returns the item view shown there. */
+    protected static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static Object getStatic(Class<?> type, String name) throws Exception {
