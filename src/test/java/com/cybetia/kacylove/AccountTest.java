@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.CreditsActivity;
 
@@ -32,22 +31,8 @@ public class AccountTest extends RobolectricApp {
         return user;
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private Map<String, Object> me() {
         return get("users/" + me);
-    }
-
-    private static void tap(MainActivity main, int id) {
-        main.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
     }
 
     private static void assertEndsIn4Hours(Object end) {
@@ -70,19 +55,19 @@ public class AccountTest extends RobolectricApp {
     public void creditsConvertIntoClickLovesByTiers() throws Exception {
         MainActivity main = accountTab(user(187));
 
-        tap(main, R.id.llClickLove);                     // 100 credits -> 10
+        click(main, R.id.llClickLove);                     // 100 credits -> 10
         assertEquals(87L, me().get("user_credits"));
         assertEquals(13L, me().get("user_nb_click_loves"));
-        tap(main, R.id.llClickLove);                     // 50 -> 5
+        click(main, R.id.llClickLove);                     // 50 -> 5
         assertEquals(37L, me().get("user_credits"));
         assertEquals(18L, me().get("user_nb_click_loves"));
-        tap(main, R.id.llClickLove);                     // the tens: 30 -> 3
+        click(main, R.id.llClickLove);                     // the tens: 30 -> 3
         assertEquals(7L, me().get("user_credits"));
         assertEquals(21L, me().get("user_nb_click_loves"));
         assertEquals("7", text(main, R.id.tvCredits));
         assertEquals("21", text(main, R.id.tvNbclicks));
 
-        tap(main, R.id.llClickLove);                     // under 10: buy credits
+        click(main, R.id.llClickLove);                     // under 10: buy credits
         assertEquals(CreditsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(21L, me().get("user_nb_click_loves"));
     }
@@ -91,16 +76,16 @@ public class AccountTest extends RobolectricApp {
     public void boostsLastFourHoursForTheirCredits() throws Exception {
         MainActivity main = accountTab(user(180));
 
-        tap(main, R.id.llPopulaire);
+        click(main, R.id.llPopulaire);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(180L, me().get("user_credits"));
-        tap(main, R.id.llPopulaire);
+        click(main, R.id.llPopulaire);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(100L, me().get("user_credits"));
         assertEndsIn4Hours(me().get("user_time_end_populaire"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvPopulaireActive).getVisibility());
 
-        tap(main, R.id.llTeteliste);
+        click(main, R.id.llTeteliste);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0L, me().get("user_credits"));
         assertEndsIn4Hours(me().get("user_time_end_tete_liste"));
@@ -108,8 +93,8 @@ public class AccountTest extends RobolectricApp {
 
         // An active boost ignores the tap: no popup, no screen.
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-        tap(main, R.id.llPopulaire);
-        tap(main, R.id.llTeteliste);
+        click(main, R.id.llPopulaire);
+        click(main, R.id.llTeteliste);
         assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -118,9 +103,9 @@ public class AccountTest extends RobolectricApp {
     public void boostsWithoutEnoughCreditsOpenTheCreditsScreen() throws Exception {
         MainActivity main = accountTab(user(79));
 
-        tap(main, R.id.llPopulaire);
+        click(main, R.id.llPopulaire);
         assertEquals(CreditsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        tap(main, R.id.llTeteliste);
+        click(main, R.id.llTeteliste);
         assertEquals(CreditsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(79L, me().get("user_credits"));

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -45,8 +43,6 @@ import com.google.firebase.storage.FirebaseStorage;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +58,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** The profile editor opened from the Account tab: fields, photos and video answers (issue 12, jobs 19-21). */
@@ -90,10 +85,6 @@ public class EditProfileTest extends RobolectricApp {
 
     private static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private Map<String, Object> user() {
@@ -165,26 +156,12 @@ public class EditProfileTest extends RobolectricApp {
         assertEquals(new SimpleDateFormat("dd MMM yyyy").format(saved * 1000), text(editor, R.id.tvDate));
     }
 
-    /** The device's geocoder, answering the address the test sets (the app makes its own Geocoder). */
-    @Implements(Geocoder.class)
-    public static class DeviceGeocoder {
-        static List<Address> addresses;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses;
-        }
-    }
-
     @Test
     @Config(shadows = DeviceGeocoder.class)
     public void locationButtonSavesTheDevicesCity() throws Exception {
         EditProfilActivity editor = openEditor();
         grant(Manifest.permission.ACCESS_FINE_LOCATION);
-        Address address = new Address(Locale.ENGLISH);
-        address.setCountryName("Côte d'Ivoire");
-        address.setLocality("Abidjan");
-        DeviceGeocoder.addresses = Collections.singletonList(address);
+        DeviceGeocoder.placeAt("Abidjan", "Côte d'Ivoire");
 
         editor.findViewById(R.id.buttonEditLieu).performClick();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

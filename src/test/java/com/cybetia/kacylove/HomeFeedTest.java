@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -147,14 +145,5 @@ public class HomeFeedTest extends RobolectricApp {
         Map<String, Object> map = profile(id, firstName, "f", 28);
         map.put("user_note", note);
         return map;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view, int id) {
-        view.findViewById(id).performClick();
-        idle();
     }
 }

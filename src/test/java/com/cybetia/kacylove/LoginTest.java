@@ -21,9 +21,10 @@ import com.cybetia.kacylove.ui.Login.LoginActivity;
 import com.cybetia.kacylove.ui.Login.PhoneCodeActivity;
 import com.cybetia.kacylove.ui.LunchActivity;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -104,6 +105,8 @@ public class LoginTest extends RobolectricApp {
 
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals(uid, MyFirebaseLogin.getUserId());
+        // the push token is saved with the known user's data
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), get("users/" + uid).get("token_notif"));
     }
 
     /** The uid the SMS sign-in of NUMBER gives: signs in once by SMS, then signs out. */
@@ -164,9 +167,5 @@ public class LoginTest extends RobolectricApp {
             }
         }
         return null;
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

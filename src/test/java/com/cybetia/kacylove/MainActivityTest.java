@@ -11,15 +11,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -40,8 +37,6 @@ import com.google.firebase.Timestamp;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -50,8 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class MainActivityTest extends RobolectricApp {
@@ -150,14 +143,13 @@ public class MainActivityTest extends RobolectricApp {
     }
 
     @Test
-    @Config(shadows = OneCityGeocoder.class)
+    @Config(shadows = DeviceGeocoder.class)
     public void cityFollowsTheDeviceLocation() throws Exception {
         String me = signIn("me");
         put("users/" + me, profile(me, "Alice", "f", 30));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity main = launch();
-        OneCityGeocoder.address.setLocality("Abidjan");
-        OneCityGeocoder.address.setCountryName("Côte d'Ivoire");
+        DeviceGeocoder.placeAt("Abidjan", "Côte d'Ivoire");
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(5.36);
@@ -198,17 +190,6 @@ public class MainActivityTest extends RobolectricApp {
         Intent toChat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), toChat.getComponent().getClassName());
         assertEquals("bob", toChat.getStringExtra("user_id"));
-    }
-
-    /** Robolectric's Geocoder is set per instance, and MainActivity makes a new one per fix. */
-    @Implements(Geocoder.class)
-    public static class OneCityGeocoder {
-        static final Address address = new Address(Locale.ENGLISH);
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Collections.singletonList(address);
-        }
     }
 
     private static void clickText(Activity activity, int text) {

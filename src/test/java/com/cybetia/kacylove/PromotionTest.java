@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,15 +115,6 @@ public class PromotionTest extends RobolectricApp {
         BottomNavigationView tabs = main.findViewById(R.id.nav_view);
         tabs.setSelectedItemId(R.id.navigation_dashboard);
         tabs.setSelectedItemId(R.id.navigation_home);
-        idle();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view, int id) {
-        view.findViewById(id).performClick();
         idle();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PaymentStep;
@@ -38,15 +37,6 @@ public class PurchaseTest extends RobolectricApp {
         return next(main);
     }
 
-    private static void tap(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void productsShowStorePricesAndUnpaidPurchasesGrantNothing() throws Exception {
         MainActivity main = accountTab();
@@ -55,14 +45,14 @@ public class PurchaseTest extends RobolectricApp {
         assertEquals("1,99 €", text(credits, R.id.button100));
         assertEquals("3,99 €", text(credits, R.id.button250));
         assertEquals("29,99 €", text(credits, R.id.button2550));
-        tap(credits, R.id.button250);
+        click(credits, R.id.button250);
         assertEquals(10L, get("users/" + me).get("user_credits"));
         assertFalse(credits.isFinishing());
 
         Activity premium = open(main, R.id.buttonPremium);
         assertEquals("9,99 €\nUn seul paiement", text(premium, R.id.buttonMois1bis));
         assertEquals("69,99 €\nUn seul paiement", text(premium, R.id.buttonMois12bis));
-        tap(premium, R.id.buttonMois6);
+        click(premium, R.id.buttonMois6);
         assertNull(get("users/" + me).get("user_subscription_end"));
         assertFalse(premium.isFinishing());
     }
@@ -79,7 +69,7 @@ public class PurchaseTest extends RobolectricApp {
             MainActivity main = accountTab();
 
             Activity credits = open(main, R.id.buttonCredits);
-            tap(credits, R.id.button250);                // 250 + 50 offered
+            click(credits, R.id.button250);                // 250 + 50 offered
             assertEquals(310L, get("users/" + me).get("user_credits"));
             assertEquals("Achat effectué avec succès", ShadowToast.getTextOfLatestToast());
             assertTrue(credits.isFinishing());
@@ -87,7 +77,7 @@ public class PurchaseTest extends RobolectricApp {
             main.findViewById(R.id.buttonPremium).performClick();
             Intent request = shadowOf(main).peekNextStartedActivity();
             Activity premium = next(main);
-            tap(premium, R.id.buttonMois6);              // 6 months + 3 offered
+            click(premium, R.id.buttonMois6);              // 6 months + 3 offered
             long end = (long) get("users/" + me).get("user_subscription_end");
             assertEquals(new Date().getTime() / 1000 + 9 * 31 * 24 * 3600L, end, 5);
             assertTrue(premium.isFinishing());

@@ -3,17 +3,13 @@ package com.cybetia.kacylove;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
 import com.cybetia.kacylove.tools.AppSingleton;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -49,25 +45,5 @@ public class ReferralTest extends RobolectricApp {
         assertNull(get("credits_parrainage/" + me + "/users/friend"));
         TextView credits = main.getSupportFragmentManager().findFragmentByTag("3").getView().findViewById(R.id.tvCredits);
         assertEquals("350", credits.getText().toString());
-    }
-
-    @Test
-    public void pushTokenIsSavedAtSignIn() throws Exception {
-        Activity login = launch();
-        signInWithFacebook(login);                  // a new account: on to sign-up
-        String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        put("users/" + me, profile(me, "Alice", "f", 30));
-
-        signInWithFacebook(login);                  // the same account, now with its profile
-
-        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), get("users/" + me).get("token_notif"));
-    }
-
-    private static void signInWithFacebook(Activity login) throws Exception {
-        login.findViewById(R.id.login_button_facebook).performClick();
-        Intent facebook = shadowOf(login).getNextStartedActivity();
-        Activity answer = open(facebook);
-        shadowOf(login).receiveResult(facebook, shadowOf(answer).getResultCode(), shadowOf(answer).getResultIntent());
-        idle();
     }
 }

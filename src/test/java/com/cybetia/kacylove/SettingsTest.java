@@ -23,7 +23,6 @@ import com.cybetia.kacylove.ui.Tabbar.MonCompte.Reglages.ReglagesActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,11 +50,6 @@ public class SettingsTest extends RobolectricApp {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        idle();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
     }
 

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,22 +31,16 @@ import com.google.android.libraries.places.api.model.Place;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /** The sign-up screens, from the first name to the account. */
-@Config(shadows = SignUpTest.ShadowAddressGeocoder.class)
+@Config(shadows = DeviceGeocoder.class)
 public class SignUpTest extends RobolectricApp {
 
     @Test
@@ -83,7 +75,7 @@ public class SignUpTest extends RobolectricApp {
         click(screen, R.id.imageButtonNext);
 
         screen = next(screen);      // location, from the device
-        ShadowAddressGeocoder.address = address("Cancún", "México");
+        DeviceGeocoder.placeAt("Cancún", "México");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(21.16);
         here.setLongitude(-86.85);
@@ -162,7 +154,7 @@ public class SignUpTest extends RobolectricApp {
         assertEquals("Veuillez selectionner un lieu", alertMessage());
         click(screen, R.id.buttonSearch);
         Intent search = shadowOf(screen).getNextStartedActivity();
-        ShadowAddressGeocoder.address = address("Lyon", "France");
+        DeviceGeocoder.placeAt("Lyon", "France");
         shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("com.google.android.libraries.places.PLACE", new Place(45.76, 4.84)));
         idle();
         next = shadowOf(screen).getNextStartedActivity();
@@ -187,18 +179,6 @@ public class SignUpTest extends RobolectricApp {
         assertEquals("Indiquez nous vos préférences pour continuer", alertMessage());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(get("users/" + uid));
-    }
-
-    /** The device's geocoder: every position is at the address set here. */
-    @Implements(Geocoder.class)
-    public static class ShadowAddressGeocoder {
-
-        static Address address;
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return Collections.singletonList(address);
-        }
     }
 
     /** The first sign-up screen, as the sign-in screens open it for a new SMS user. */
@@ -228,13 +208,6 @@ public class SignUpTest extends RobolectricApp {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
-    private static Address address(String city, String country) {
-        Address address = new Address(Locale.ENGLISH);
-        address.setLocality(city);
-        address.setCountryName(country);
-        return address;
-    }
-
     private static File photo(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -257,14 +230,5 @@ public class SignUpTest extends RobolectricApp {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, int id) {
-        assertTrue(screen.findViewById(id).performClick());
-        idle();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
