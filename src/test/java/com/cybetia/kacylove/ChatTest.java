@@ -70,7 +70,7 @@ public class ChatTest extends RobolectricApp {
         Map<String, Object> notification = documents("notifications").get(0);
         assertEquals(Arrays.asList("type_chat", "Lea", "Bonsoir Bruno", "b1"), Arrays.asList(notification.get("notif_type"),
                 notification.get("notifTitle"), notification.get("notifBody"), notification.get("notifDest")));
-        assertEquals("Bonsoir Bruno", ((TextView) laidOut(chat).findViewById(R.id.tvText)).getText().toString());
+        assertEquals("Bonsoir Bruno", text(laidOut((RecyclerView) chat.findViewById(R.id.recycler_view_chat)), R.id.tvText));
         assertEquals("", ((EditText) chat.findViewById(R.id.editText1)).getText().toString());
     }
 
@@ -109,7 +109,7 @@ public class ChatTest extends RobolectricApp {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
         ChatActivity chat = openChat("voice1.m4a");
 
-        View row = laidOut(chat).getChildAt(0);
+        View row = laidOut((RecyclerView) chat.findViewById(R.id.recycler_view_chat)).getChildAt(0);
         assertTrue(sound.isFile());
         assertEquals(View.VISIBLE, row.findViewById(R.id.rlPlay).getVisibility());
         row.findViewById(R.id.rlPlay).performClick();
@@ -197,14 +197,5 @@ public class ChatTest extends RobolectricApp {
     private static File stored(String path) {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(),
                 "firebase-storage/" + BUCKET.substring(5) + "/" + path);
-    }
-
-    private static RecyclerView laidOut(ChatActivity chat) {
-        RecyclerView list = chat.findViewById(R.id.recycler_view_chat);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        idle();
-        return list;
     }
 }

@@ -193,21 +193,6 @@ public class MessagesTest extends RobolectricApp {
         return new HashSet<>(Arrays.asList(values));
     }
 
-    /**
-     * Lays a list out on a large area, so that all its rows are bound (Robolectric's legacy
-     * graphics measure text at one pixel a letter, which leaves the wrap_content rows tiny), then
-     * again once the profiles it asked for have arrived.
-     */
-    private static RecyclerView laidOut(RecyclerView list) {
-        for (int i = 0; i < 2; i++) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 2000, 4000);
-            idle();
-        }
-        return list;
-    }
-
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {

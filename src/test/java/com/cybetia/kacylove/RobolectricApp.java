@@ -175,6 +175,21 @@ public abstract class RobolectricApp {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /**
+     * Lays a list out on a large area, so that all its rows are bound (Robolectric's legacy
+     * graphics measure text at one pixel a letter, which leaves the wrap_content rows tiny), then
+     * again once the profiles it asked for have arrived.
+     */
+    protected static RecyclerView laidOut(RecyclerView list) {
+        for (int i = 0; i < 2; i++) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 2000, 4000);
+            idle();
+        }
+        return list;
+    }
+
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }

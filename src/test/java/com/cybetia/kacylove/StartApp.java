@@ -1,24 +1,13 @@
 package com.cybetia.kacylove;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cybetia.kacylove.ui.LunchActivity;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -28,17 +17,12 @@ import java.io.FileOutputStream;
  * screens it opens, prints the class and the visible texts of the last one and writes
  * target/start-screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends RobolectricApp {
 
     @Test
     public void start() throws Exception {
-        Activity screen = open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class));
-        Intent next;
-        while ((next = shadowOf(screen).getNextStartedActivity()) != null) {
-            screen = open(next);
-        }
+        Activity screen = launch();
         System.out.println("Screen: " + screen.getClass().getName());
         View root = screen.getWindow().getDecorView();
         printTexts(root);
@@ -50,17 +34,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("PNG: target/start-screen.png");
-    }
-
-    /** Opens a screen as Android does: one that finishes in onCreate goes no further. */
-    private static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
-        if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     private static void printTexts(View view) {
