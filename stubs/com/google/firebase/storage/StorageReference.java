@@ -42,7 +42,7 @@ public class StorageReference {
     }
 
     public UploadTask putBytes(final byte[] bytes) {
-        return new UploadTask(inBackground(new Callable<UploadTask.TaskSnapshot>() {
+        return new UploadTask(completed(new Callable<UploadTask.TaskSnapshot>() {
             @Override
             public UploadTask.TaskSnapshot call() throws Exception {
                 write(new ByteArrayInputStream(bytes));
@@ -53,7 +53,7 @@ public class StorageReference {
 
     /** uri is a file: or content: URI, read through the app's ContentResolver. */
     public UploadTask putFile(final Uri uri) {
-        return new UploadTask(inBackground(new Callable<UploadTask.TaskSnapshot>() {
+        return new UploadTask(completed(new Callable<UploadTask.TaskSnapshot>() {
             @Override
             public UploadTask.TaskSnapshot call() throws Exception {
                 write(StandInContext.get().getContentResolver().openInputStream(uri));
@@ -64,7 +64,7 @@ public class StorageReference {
 
     /** Fails when the object is larger than maxDownloadSizeBytes. */
     public Task<byte[]> getBytes(final long maxDownloadSizeBytes) {
-        return inBackground(new Callable<byte[]>() {
+        return completed(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
                 File file = existingFile();
@@ -81,7 +81,7 @@ public class StorageReference {
 
     /** Copies the object to destinationFile, creating its folder if needed. */
     public FileDownloadTask getFile(final File destinationFile) {
-        return new FileDownloadTask(inBackground(new Callable<FileDownloadTask.TaskSnapshot>() {
+        return new FileDownloadTask(completed(new Callable<FileDownloadTask.TaskSnapshot>() {
             @Override
             public FileDownloadTask.TaskSnapshot call() throws Exception {
                 File file = existingFile();
@@ -94,7 +94,7 @@ public class StorageReference {
 
     /** A file: URI of the stored object, which Picasso and Glide can load. */
     public Task<Uri> getDownloadUrl() {
-        return inBackground(new Callable<Uri>() {
+        return completed(new Callable<Uri>() {
             @Override
             public Uri call() throws Exception {
                 return Uri.fromFile(existingFile());
@@ -106,7 +106,7 @@ public class StorageReference {
      * Runs the (local, quick) file work at once; the task gets its result, or the exception it
      * threw as a StorageException. Listeners are still called on the main thread, as Task does.
      */
-    private static <T> Task<T> inBackground(final Callable<T> work) {
+    private static <T> Task<T> completed(final Callable<T> work) {
         final TaskCompletionSource<T> source = new TaskCompletionSource<>();
         try {
             source.setResult(work.call());
