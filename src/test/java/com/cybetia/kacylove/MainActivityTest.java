@@ -1,6 +1,7 @@
 package com.cybetia.kacylove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,26 @@ public class MainActivityTest extends RobolectricApp {
         BadgeDrawable badge = ((BottomNavigationView) main.findViewById(R.id.nav_view)).getBadge(R.id.navigation_dashboard);
         assertTrue(badge.isVisible());
         assertEquals(2, badge.getNumber());
+    }
+
+    // A restart loads the user's own actions before MainActivity opens: a disliked profile's
+    // Click&Love no longer counts.
+    @Test
+    public void startLoadsTheUsersOwnActions() throws Exception {
+        String me = signIn("me");
+        put("users/" + me, profile(me, "Alice", "f", 30));
+        discussion(me, "dan", Timestamp.now(), "dan", null);
+        Map<String, Object> dislike = new HashMap<>();
+        dislike.put("user_id", "dan");
+        dislike.put("action_type", "action_type_dislike");
+        put("users/" + me + "/user_actions/dan", dislike);
+
+        Activity lunch = open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class));
+        Map<?, ?> action = (Map<?, ?>) AppSingleton.getInstance(lunch).userActions.get("dan");
+        assertEquals("action_type_dislike", action.get("action_type"));
+        Activity main = follow(lunch);
+
+        assertFalse(((BottomNavigationView) main.findViewById(R.id.nav_view)).getBadge(R.id.navigation_dashboard).isVisible());
     }
 
     // Hidden by an admin first, then no verification photo, then no presentation video.
