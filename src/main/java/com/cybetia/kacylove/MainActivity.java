@@ -621,8 +621,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * This shows at most one match per call, and only while the activity is visible. mapMatchs
-     * remembers users already shown by this instance, so a user queued again is not shown twice.
-     * The head of the queue is removed only when its screen is launched.
+     * remembers users already shown by this instance, so a user queued again is not shown twice:
+     * such a head of the queue is dropped and the next one is looked at. The head is also removed
+     * when its screen is launched.
      */
     private void displayMatch(){
         if(isVIsible&&(usersMatch.size()>0)){
@@ -633,6 +634,9 @@ public class MainActivity extends AppCompatActivity {
                 intent.putExtra(FirebaseConstants.DATABASE_USER_ID,user);
                 startActivityForResult(intent, MatchActivity.REQUEST_CODE_CHAT);
                 usersMatch.remove(0);
+            }else{
+                usersMatch.remove(0);
+                displayMatch();
             }
         }
     }

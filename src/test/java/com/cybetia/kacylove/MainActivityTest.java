@@ -36,7 +36,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
@@ -46,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public class MainActivityTest extends RobolectricApp {
@@ -211,6 +214,36 @@ public class MainActivityTest extends RobolectricApp {
         Intent toChat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), toChat.getComponent().getClassName());
         assertEquals("bob", toChat.getStringExtra("user_id"));
+    }
+
+    // Profiles that load late queue their discussions again: a match already shown is dropped.
+    @Test
+    public void twoMatchesShowOneAfterTheOther() throws Exception {
+        String me = signIn("me");
+        put("users/" + me, profile(me, "Alice", "f", 30));
+        for (String other : new String[]{"gil", "hugo"}) {
+            String id = discussion(me, other, Timestamp.now(), other, me);
+            Map<String, Object> disc = get("messages_groups/" + id);
+            disc.remove("display_match_" + me);
+            put("messages_groups/" + id, disc);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent toMain = shadowOf(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class))).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        idle();
+        Intent first = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        Activity match = open(first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the match animation
+        clickText(match, R.string.match_plus_tard);
+        main.resume();
+        idle();
+
+        Intent second = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MatchActivity.class.getName(), second.getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList("gil", "hugo")),
+                new HashSet<>(Arrays.asList(first.getStringExtra("user_id"), second.getStringExtra("user_id"))));
     }
 
     private static void clickText(Activity activity, int text) {
