@@ -141,6 +141,27 @@ public class HomeFeedTest extends RobolectricApp {
         assertEquals(-1, app.buyClickLove(context));
     }
 
+    // The video query refreshes a cached profile whose video the server validated since.
+    @Test
+    public void videoValidatedLaterShowsInTheVideoStrip() throws Exception {
+        String me = signIn("paul");
+        put("users/" + me, profile(me, "Paul", "m", 30));
+        Map<String, Object> lea = profile("lea", "Lea", "f", 28);
+        lea.remove("user_videos");
+        put("visites_users/lea", lea);
+        RecyclerView strip = launch().findViewById(R.id.recycler_view_vidoes);
+        assertEquals(1, strip.getAdapter().getItemCount());   // the "plus" cell alone
+
+        lea.put("video_validate", true);
+        lea.put("video_ref", "users/lea/videos/video_presentation.mp4");
+        lea.put("tumbnail_ref", "users/lea/videos/thumb.jpg");
+        lea.put("time_seconds_video", new Date().getTime() / 1000);
+        put("visites_users/lea", lea);
+        strip = launch().findViewById(R.id.recycler_view_vidoes);
+
+        assertEquals(2, strip.getAdapter().getItemCount());
+    }
+
     private static Map<String, Object> candidate(String id, String firstName, long note) {
         Map<String, Object> map = profile(id, firstName, "f", 28);
         map.put("user_note", note);

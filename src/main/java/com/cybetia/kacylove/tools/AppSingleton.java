@@ -835,6 +835,7 @@ public class AppSingleton {
                             Map<String, Object> mapProfil = visiteSnapshot.getData();
                             String idUser = visiteSnapshot.getId();
                             mapProfil.put(DATABASE_USER_ID, idUser);
+                            insertUserMap(mapProfil, realmGeneral);
 
                             long timeOfUser = 0;
                             if (mapProfil.get(DATABASE_TIME_SECONDS_VIDEO)!=null)
