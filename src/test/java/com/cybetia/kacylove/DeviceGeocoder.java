@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The device's geocoder in tests: every position is at the address set with placeAt (Robolectric's
- * own is set per Geocoder, and the app makes a new one for each fix).
+ * The device's geocoder in tests: every position is at the address set with placeAt, or at none
+ * while address is null (Robolectric's own is set per Geocoder, and the app makes a new one for
+ * each fix).
  */
 @Implements(Geocoder.class)
 public class DeviceGeocoder {
@@ -27,6 +28,6 @@ public class DeviceGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-        return Collections.singletonList(address);
+        return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
     }
 }
