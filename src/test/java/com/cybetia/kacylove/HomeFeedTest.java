@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.tools.Firebase.MyFirestore;
+import com.cybetia.kacylove.ui.LunchActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.EditMesInfosActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -160,6 +165,32 @@ public class HomeFeedTest extends RobolectricApp {
         strip = launch().findViewById(R.id.recycler_view_vidoes);
 
         assertEquals(2, strip.getAdapter().getItemCount());
+    }
+
+    // A change of the search reloads the whole feed, and a profile deactivated since leaves it.
+    @Test
+    public void profileDeactivatedSinceLeavesTheFeedAtTheNextFullReload() throws Exception {
+        String me = signIn("paul");
+        put("users/" + me, profile(me, "Paul", "m", 30));
+        Map<String, Object> zoe = profile("zoe", "Zoe", "f", 28);
+        put("visites_users/zoe", zoe);
+        Intent toMain = shadowOf(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class))).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+        idle();
+        RecyclerView feed = main.get().findViewById(R.id.recycler_view);
+        assertEquals(1, feed.getAdapter().getItemCount());
+
+        zoe.put("user_actif", false);
+        put("visites_users/zoe", zoe);
+        ((BottomNavigationView) main.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_notifications);
+        idle();
+        click(main.get(), R.id.buttonEdit);
+        main.pause();
+        next(main.get()).findViewById(R.id.switchHome).performClick();   // Paul searches men too
+        main.resume();
+        idle();
+
+        assertEquals(0, feed.getAdapter().getItemCount());
     }
 
     private static Map<String, Object> candidate(String id, String firstName, long note) {

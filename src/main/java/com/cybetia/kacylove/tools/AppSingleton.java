@@ -869,7 +869,7 @@ public class AppSingleton {
 
     //Insert ou ancien user map
     public long insertUserMap(Map<String, Object> mapProfil, Realm realm) {
-        return insertUserMap(null, mapProfil, realm);
+        return insertUserMap((String) mapProfil.get(DATABASE_USER_ID), mapProfil, realm);
     }
 
     public long insertUserMap(String id, Map<String, Object> mapUser, Realm realm) {
