@@ -202,6 +202,8 @@ public class AppSingleton {
                         insertUserMap(mapUser, realmGeneral);
                         realmGeneral.commitTransaction();
                     } catch (Exception ignored) {
+                        if (realmGeneral.isInTransaction())
+                            realmGeneral.commitTransaction();
                     }
                 }
 
@@ -993,6 +995,8 @@ public class AppSingleton {
                                             usersToLoad.remove(0);
                                             loadUsersQueueRecursive(callBackDiscussions);
                                         } catch (Exception e) {
+                                            if (realmGeneral.isInTransaction())
+                                                realmGeneral.commitTransaction();
                                             map.put("erreur", true);
                                             usersToLoad.remove(0);
                                             loadUsersQueueRecursive(callBackDiscussions);

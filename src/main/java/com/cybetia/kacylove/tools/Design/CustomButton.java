@@ -40,6 +40,7 @@ public class CustomButton extends AppCompatButton {
         // Reads the first attribute of the CustomFontTextView styleable. When it is unset it
         // defaults to 0, which selects the regular font.
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 
@@ -52,6 +53,7 @@ public class CustomButton extends AppCompatButton {
                 0, 0);
 
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 

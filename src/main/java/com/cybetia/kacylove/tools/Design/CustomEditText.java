@@ -30,6 +30,7 @@ public class CustomEditText extends AppCompatEditText {
                 0, 0);
 
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 
@@ -42,6 +43,7 @@ public class CustomEditText extends AppCompatEditText {
                 0, 0);
 
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 
@@ -56,7 +58,7 @@ public class CustomEditText extends AppCompatEditText {
                 mOnImeBack.onImeBack(this, this.getText().toString());
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**

@@ -29,6 +29,7 @@ public class CustomFontTextView extends AppCompatTextView {
 
         // An unset attribute resolves to 0, which falls through to the regular font.
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 
@@ -40,6 +41,7 @@ public class CustomFontTextView extends AppCompatTextView {
                 R.styleable.CustomFontTextView,
                 0, 0);
         int cf = a.getInteger(0, 0);
+        a.recycle();
         applyCustomFont(context, cf);
     }
 

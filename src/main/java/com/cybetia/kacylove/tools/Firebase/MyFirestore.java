@@ -566,8 +566,7 @@ public class MyFirestore {
                             DBProfil profil = DBProfil.objectForPrimaryKey(userId);
                             if(profil!=null){
                                 profil.toMap();
-                                if(profil.realmGet$image_ref()!= null){
-                                    profil.realmGet$image_ref().equals("");
+                                if(profil.realmGet$image_ref()!= null && !profil.realmGet$image_ref().equals("")){
                                     listData.add(document.getData());
                                 }
                             }else{
@@ -783,6 +782,8 @@ public class MyFirestore {
                                 }
                             }
                         });
+                    }else if(callbackEdit!=null){
+                        callbackEdit.callBack(null);
                     }
                 }
             }
