@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cybetia.kacylove.tools.AppSingleton;
+import com.cybetia.kacylove.ui.GeneralUI.ProposeVideoActivity;
 import com.cybetia.kacylove.ui.GeneralUI.videos.CameraViewActivity;
 import com.cybetia.kacylove.ui.GeneralUI.videos.MyExoPlayerVideorActivity;
 import com.google.android.gms.tasks.Task;
@@ -31,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Recording the presentation video from Home's video strip, its upload and its reward. */
+/** Recording the presentation video from Home's video strip or the screen proposing it, its upload and its reward. */
 public class PresentationVideoTest extends RobolectricApp {
 
     @Test
@@ -81,6 +83,34 @@ public class PresentationVideoTest extends RobolectricApp {
         assertTrue(thumbnail.startsWith("users/" + me + "/videos/") && stored(thumbnail).length > 0);
         assertEquals(3L, user.get("user_nb_click_loves"));
         assertEquals("Vidéo enregistré avec succés, rendez sur espace profil pour la modifier", ShadowToast.getTextOfLatestToast());
+    }
+
+    // The process was restarted while the camera recorded (the user is not loaded) and the video
+    // gives no frame: the profile photo is the thumbnail.
+    @Test
+    public void proposedVideoWithoutFrameAfterRestartUsesProfilePhoto() throws Exception {
+        String me = signIn("paul");
+        Map<String, Object> paul = profile(me, "Paul", "m", 30);
+        paul.remove("user_videos");
+        put("users/" + me, paul);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity propose = launch();
+        assertEquals(ProposeVideoActivity.class, propose.getClass());
+        click(propose, R.id.buttonAdd);
+        Intent toCamera = shadowOf(propose).getNextStartedActivity();
+        AppSingleton.getInstance(propose).userMap = null;
+        File video = new File(propose.getFilesDir(), "recorded.mp4");
+        Files.write(video.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        shadowOf(propose).receiveResult(toCamera, Activity.RESULT_OK,
+                new Intent().putExtra(MyExoPlayerVideorActivity.VIDEO_PATH, video.getPath()));
+        idle();
+
+        Map<String, Object> user = get("users/" + me);
+        Map<String, Object> videos = (Map<String, Object>) user.get("user_videos");
+        assertEquals(paul.get("image_ref"), ((Map<String, Object>) videos.get("video_presentation")).get("tumbnail_ref"));
+        assertEquals(3L, user.get("user_nb_click_loves"));
+        assertTrue(propose.isFinishing());
     }
 
     private static byte[] stored(String ref) {

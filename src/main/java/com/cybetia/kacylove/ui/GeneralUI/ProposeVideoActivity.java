@@ -166,6 +166,22 @@ public class ProposeVideoActivity extends AppCompatActivity {
                 }
             });
 
+        } else if (appSingleton.userMap == null) {
+
+            //the current user is loaded first, for its profile image
+            appSingleton.loadCurrentUser(this, new AppSingleton.LoadCallback2() {
+                @Override
+                public void callBack(String error) {
+                    if (appSingleton.userMap != null) {
+                        newMapVideo.put(FirebaseConstants.DATABASE_VIDEO_TUBMNAIL, appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_IMAGE_REF));
+                        uploadVideo2(videoPath, videoRef_Str, newMapVideo, progressHUD);
+                    } else {
+                        progressHUD.dismiss();
+                        Toast.makeText(ProposeVideoActivity.this, error, Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+
         } else {
 
             //use current user profile image as thumbnail
