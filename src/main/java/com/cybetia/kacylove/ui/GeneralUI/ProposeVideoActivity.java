@@ -218,7 +218,12 @@ public class ProposeVideoActivity extends AppCompatActivity {
                                     singleton.loadCurrentUser(ProposeVideoActivity.this, new AppSingleton.LoadCallback2() {
                                         @Override
                                         public void callBack(String error) {
-                                            uploadVideo3(newMapVideo, progressHUD);
+                                            if (singleton.userMap != null) {
+                                                uploadVideo3(newMapVideo, progressHUD);
+                                            } else {
+                                                progressHUD.dismiss();
+                                                Toast.makeText(ProposeVideoActivity.this, error, Toast.LENGTH_LONG).show();
+                                            }
 
                                         }
                                     });
