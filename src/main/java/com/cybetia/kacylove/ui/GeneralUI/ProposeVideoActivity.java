@@ -120,6 +120,7 @@ public class ProposeVideoActivity extends AppCompatActivity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this, Uri.fromFile(new File(videoPath)));
             Bitmap bitmap = mmr.getFrameAtTime();
+            mmr.release();
 
             bitmabCompressed = MyFunctions.getBitmabCompressed(bitmap);
 
@@ -279,6 +280,9 @@ public class ProposeVideoActivity extends AppCompatActivity {
             public void callBack(String error) {
 
                 progressHUD.dismiss();
+                if (error != null) {
+                    Toast.makeText(ProposeVideoActivity.this, error, Toast.LENGTH_LONG).show();
+                }
 
                 ProposeVideoActivity.this.finish();
             }
@@ -295,7 +299,7 @@ public class ProposeVideoActivity extends AppCompatActivity {
         switch (requestCode) {
             case 23: {
                 // If request is cancelled, the result arrays are empty.
-                boolean granted = true;
+                boolean granted = grantResults.length > 0;
                 for (int g : grantResults) {
                     if (g != PackageManager.PERMISSION_GRANTED) {
                         granted = false;
