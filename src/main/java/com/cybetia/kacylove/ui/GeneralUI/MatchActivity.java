@@ -102,6 +102,12 @@ public class MatchActivity extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private class Anim1 implements Runnable {
         @Override
         public void run() {
@@ -174,6 +180,8 @@ public class MatchActivity extends AppCompatActivity {
                 handler.postDelayed(new Anim5(newWidth, duration, offset), duration);
 
             } else {
+                // The animator started above keeps writing currentWidth for two seconds: it holds the pinned size.
+                currentWidth = MyFunctions.convertDpToPixel(250, MatchActivity.this);
                 ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
                 layoutParams.width = MyFunctions.convertDpToPixel(250, MatchActivity.this);
                 rlHearts.setLayoutParams(layoutParams);
@@ -229,6 +237,8 @@ public class MatchActivity extends AppCompatActivity {
                 handler.postDelayed(new AnimRond(newWidth, duration, offset), duration);
 
             } else {
+                // The animator started above keeps writing currentWidth for two seconds: it holds the pinned size.
+                currentWidth = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
                 ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
                 layoutParams.width = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
                 layoutParams.height = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
@@ -292,6 +302,8 @@ public class MatchActivity extends AppCompatActivity {
                 handler.postDelayed(new Anim9(newWidth, duration, offset), duration);
 
             } else {
+                // The animator started above keeps writing currentWidth for two seconds: it holds the pinned size.
+                currentWidth = MyFunctions.convertDpToPixel(250, MatchActivity.this);
                 ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
                 layoutParams.width = MyFunctions.convertDpToPixel(250, MatchActivity.this);
                 rlHearts.setLayoutParams(layoutParams);
