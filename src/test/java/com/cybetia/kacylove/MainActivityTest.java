@@ -34,6 +34,7 @@ import com.cybetia.kacylove.ui.Tabbar.messages.ChatActivity;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -214,6 +215,25 @@ public class MainActivityTest extends RobolectricApp {
         Intent toChat = shadowOf(main).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), toChat.getComponent().getClassName());
         assertEquals("bob", toChat.getStringExtra("user_id"));
+    }
+
+    // The other account is deleted between the match and its screen: the screen still shows.
+    @Test
+    public void matchWithProfileGoneMeanwhileStillShows() throws Exception {
+        String me = signIn("me");
+        put("users/" + me, profile(me, "Alice", "f", 30));
+        String id = discussion(me, "bob", Timestamp.now(), "bob", me);
+        Map<String, Object> disc = get("messages_groups/" + id);
+        disc.remove("display_match_" + me);
+        put("messages_groups/" + id, disc);
+
+        Activity main = next(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class)));
+        FirebaseFirestore.getInstance().document("users/bob").delete();
+        Activity match = open(shadowOf(main).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the match animation
+
+        assertEquals("Alice", text(match, R.id.tvName2));
+        assertFalse(match.isFinishing());
     }
 
     // Profiles that load late queue their discussions again: a match already shown is dropped.

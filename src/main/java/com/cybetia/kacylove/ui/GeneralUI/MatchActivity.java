@@ -53,6 +53,8 @@ public class MatchActivity extends AppCompatActivity {
         MyFirestore.getProfil(userId, new MyFirestore.MyCallback() {
             @Override
             public void callBack(Map<String, Object> userMap, String error) {
+                // No profile when the read fails or the account is gone: nothing to show for it.
+                if (userMap == null) return;
                 String userImageRef = (String) userMap.get(FirebaseConstants.DATABASE_USER_IMAGE_REF);
                 String firstName = (String) userMap.get(FirebaseConstants.DATABASE_USER_FIRST_NAME);
 
