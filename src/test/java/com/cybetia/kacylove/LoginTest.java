@@ -1,6 +1,7 @@
 package com.cybetia.kacylove;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
@@ -67,6 +69,16 @@ public class LoginTest extends RobolectricApp {
 
         assertEquals(MainActivity.class.getName(), shadowOf(code).getNextStartedActivity().getComponent().getClassName());
         assertEquals(uid, MyFirebaseLogin.getUserId());
+    }
+
+    @Test
+    public void smsRequestLeavesNoSpinnerOnLoginOnceTheCodeScreenOpens() throws Exception {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.editText1)).setText(NUMBER);
+        click(login, "Recevoir le code par SMS");
+
+        assertTrue(next(login) instanceof PhoneCodeActivity);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

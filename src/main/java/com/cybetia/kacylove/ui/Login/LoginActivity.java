@@ -184,6 +184,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Save verification ID and resending token
                 mVerificationId = verificationId;
                 mResendToken = token;
+                progressHUD.dismiss();
 
                 // PhoneCodeActivity needs this ID to build the credential from the code the user
                 // types.
