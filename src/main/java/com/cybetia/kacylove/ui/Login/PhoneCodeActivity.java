@@ -141,6 +141,11 @@ public class PhoneCodeActivity extends AppCompatActivity {
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(intent);
                                             }
+                                        } else {
+                                            try {
+                                                progressHUD.dismiss();
+                                            }catch (Exception e){}
+                                            MyFunctions.myAlertMessage(PhoneCodeActivity.this, error, "Erreur");
                                         }
                                     }
                                 });
