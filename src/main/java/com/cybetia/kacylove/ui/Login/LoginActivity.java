@@ -454,6 +454,8 @@ public class LoginActivity extends AppCompatActivity {
                                             startActivity(intent);
                                             finish();
                                         }
+                                    } else {
+                                        MyFunctions.myAlertMessage(LoginActivity.this, error, "Erreur");
                                     }
                                 }
                             });
