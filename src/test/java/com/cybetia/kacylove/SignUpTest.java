@@ -23,17 +23,21 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.cybetia.kacylove.tools.Firebase.MyFirebaseStorage;
+import com.cybetia.kacylove.ui.Login.Inscription.InscriptionImageActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionImageVerificationActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionLocationActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionPrenomActivity;
 import com.google.android.libraries.places.api.model.Place;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -181,6 +185,25 @@ public class SignUpTest extends RobolectricApp {
         assertNull(get("users/" + uid));
     }
 
+    @Test
+    public void photoScreensKeepTheCameraPhotoWhenRecreatedWhileTheCameraIsOpen() throws Exception {
+        launch();                   // the app starts signed out
+        String uid = signIn("newcomer");
+        allowPhotosAndLocation();
+
+        for (Class<? extends Activity> type : Arrays.asList(InscriptionImageActivity.class, InscriptionImageVerificationActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, step(uid, type)).setup();
+            click(screen.get(), R.id.buttonCamera);
+            Intent capture = shadowOf(screen.get()).getNextStartedActivity();
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            photo(new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()));
+            screen.recreate();      // the system recreates the screen while the camera app is open
+            shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+            click(screen.get(), R.id.imageButtonNext);
+            assertNotNull(shadowOf(screen.get()).getNextStartedActivity());
+        }
+    }
+
     /** The first sign-up screen, as the sign-in screens open it for a new SMS user. */
     private static Activity firstScreen(String uid) {
         HashMap<String, Object> mapUser = new HashMap<>();
@@ -188,6 +211,14 @@ public class SignUpTest extends RobolectricApp {
         mapUser.put("user_id", uid);
         mapUser.put("user_actif", true);
         return open(InscriptionPrenomActivity.class, new Intent(RuntimeEnvironment.getApplication(), InscriptionPrenomActivity.class).putExtra("mapUser", mapUser));
+    }
+
+    /** The intent of a later sign-up screen, with the user map the first screen hands on for Jean. */
+    private static Intent step(String uid, Class<? extends Activity> type) {
+        Activity screen = firstScreen(uid);
+        type(screen, R.id.editTextPrenom, "Jean");
+        click(screen, R.id.imageButtonNext);
+        return new Intent(shadowOf(screen).getNextStartedActivity()).setClass(screen, type);
     }
 
     private static void assertNameRefused(Activity screen, String name, String message) {

@@ -68,6 +68,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inscription_image);
+        if (savedInstanceState != null) mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 
         // Get the map user
         mapUser = (HashMap<String, Object>) getIntent().getSerializableExtra("mapUser");
@@ -197,6 +198,12 @@ public class InscriptionImageActivity extends AppCompatActivity {
         Intent myIntent = new Intent(InscriptionImageActivity.this, InscriptionImageVerificationActivity.class);
         myIntent.putExtra("mapUser", mapUser);
         startActivity(myIntent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override

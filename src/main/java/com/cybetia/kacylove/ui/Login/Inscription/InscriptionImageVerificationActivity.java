@@ -54,6 +54,7 @@ public class InscriptionImageVerificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inscription_image_verification);
+        if (savedInstanceState != null) mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 
         // Get the map user
         mapUser = (HashMap<String, Object>) getIntent().getSerializableExtra("mapUser");
@@ -134,6 +135,12 @@ public class InscriptionImageVerificationActivity extends AppCompatActivity {
         Intent myIntent = new Intent(InscriptionImageVerificationActivity.this, InscriptionLocationActivity.class);
         myIntent.putExtra("mapUser", mapUser);
         startActivity(myIntent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
