@@ -23,6 +23,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 
 import com.cybetia.kacylove.tools.Firebase.MyFirebaseStorage;
+import com.cybetia.kacylove.ui.Login.Inscription.InscriptionDateNaissanceActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionImageActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionImageVerificationActivity;
 import com.cybetia.kacylove.ui.Login.Inscription.InscriptionLocationActivity;
@@ -204,6 +205,24 @@ public class SignUpTest extends RobolectricApp {
         }
     }
 
+    @Test
+    public void locationScreenGoesOnOnceForTheDevicePositionAndNotAgainOnReturn() throws Exception {
+        launch();                   // the app starts signed out
+        String uid = signIn("newcomer");
+        allowPhotosAndLocation();
+        ActivityController<InscriptionLocationActivity> screen = Robolectric.buildActivity(InscriptionLocationActivity.class, step(uid, InscriptionLocationActivity.class)).setup();
+
+        DeviceGeocoder.placeAt("Lyon", "France");
+        fix(screen.get(), LocationManager.GPS_PROVIDER);
+        fix(screen.get(), LocationManager.NETWORK_PROVIDER);
+        assertEquals(InscriptionDateNaissanceActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+
+        screen.pause().stop().restart().start().resume();   // back from the birth date screen
+        fix(screen.get(), LocationManager.GPS_PROVIDER);
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
     /** The first sign-up screen, as the sign-in screens open it for a new SMS user. */
     private static Activity firstScreen(String uid) {
         HashMap<String, Object> mapUser = new HashMap<>();
@@ -219,6 +238,15 @@ public class SignUpTest extends RobolectricApp {
         type(screen, R.id.editTextPrenom, "Jean");
         click(screen, R.id.imageButtonNext);
         return new Intent(shadowOf(screen).getNextStartedActivity()).setClass(screen, type);
+    }
+
+    /** The device reports a position from the given provider. */
+    private static void fix(Activity screen, String provider) {
+        Location here = new Location(provider);
+        here.setLatitude(45.76);
+        here.setLongitude(4.84);
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
     }
 
     private static void assertNameRefused(Activity screen, String name, String message) {

@@ -155,7 +155,7 @@ public class InscriptionLocationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        requestLocation();
+        if (mapUser.get(FirebaseConstants.DATABASE_USER_CITY) == null) requestLocation();
     }
 
     @Override
@@ -262,6 +262,7 @@ public class InscriptionLocationActivity extends AppCompatActivity {
         public void onLocationChanged(Location location) {
             currentLocation = location;
             isLocating = false;
+            locationManager.removeUpdates(this);
             ProgressBar myLoader = findViewById(R.id.progressBar2);
             myLoader.setVisibility(View.GONE);
             displayLocation(location.getLatitude(), location.getLongitude());
