@@ -223,6 +223,27 @@ public class SignUpTest extends RobolectricApp {
         assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void locationWithoutAddressOrCountryAsksForAPlace() throws Exception {
+        launch();                   // the app starts signed out
+        String uid = signIn("newcomer");
+        allowPhotosAndLocation();
+        Activity screen = open(step(uid, InscriptionLocationActivity.class));
+
+        DeviceGeocoder.address = null;
+        fix(screen, LocationManager.GPS_PROVIDER);
+        assertEquals("Lieu introuvable, veuillez selectionner un lieu", alertMessage());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        click(screen, R.id.buttonSearch);
+        Intent search = shadowOf(screen).getNextStartedActivity();
+        DeviceGeocoder.placeAt("Lyon", null);
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("com.google.android.libraries.places.PLACE", new Place(45.76, 4.84)));
+        idle();
+        assertEquals("Lieu introuvable, veuillez selectionner un lieu", alertMessage());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
     /** The first sign-up screen, as the sign-in screens open it for a new SMS user. */
     private static Activity firstScreen(String uid) {
         HashMap<String, Object> mapUser = new HashMap<>();

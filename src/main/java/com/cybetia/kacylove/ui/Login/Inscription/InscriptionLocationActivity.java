@@ -228,6 +228,10 @@ public class InscriptionLocationActivity extends AppCompatActivity {
         geocoder = new Geocoder(InscriptionLocationActivity.this, Locale.ENGLISH);
         try {
             addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            if (addresses == null || addresses.isEmpty() || addresses.get(0).getCountryName() == null) {
+                MyFunctions.myAlertMessage(InscriptionLocationActivity.this, "Lieu introuvable, veuillez selectionner un lieu", "Erreur");
+                return;
+            }
             String country = addresses.get(0).getCountryName();
             String city = addresses.get(0).getLocality();
             country = Normalizer.normalize(country, Normalizer.Form.NFD);
