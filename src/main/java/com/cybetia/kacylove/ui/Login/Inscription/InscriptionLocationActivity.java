@@ -254,6 +254,7 @@ public class InscriptionLocationActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            MyFunctions.myAlertMessage(InscriptionLocationActivity.this, "Lieu introuvable, veuillez selectionner un lieu", "Erreur");
         }
 
 
