@@ -34,9 +34,11 @@ public class InscriptionDateNaissanceActivity extends AppCompatActivity {
 
         // Set above 18 years old
         final DatePicker calendarView = findViewById(R.id.calendarView);
-        // Latest selectable date is now minus 18 × 365 days, i.e. 567,648,000,000 ms, so only
-        // birth dates at least that far back can be picked.
-        calendarView.setMaxDate(new Date().getTime() - 18L * 365L * 24L * 3600L * 1000L);
+        // Latest selectable date is the same day 18 years ago, so only birth dates at least that
+        // far back can be picked.
+        Calendar majority = Calendar.getInstance();
+        majority.add(Calendar.YEAR, -18);
+        calendarView.setMaxDate(majority.getTimeInMillis());
 
         // Set Return Button
         final TextView tvPrecedent = findViewById(R.id.tvPrecedent);
