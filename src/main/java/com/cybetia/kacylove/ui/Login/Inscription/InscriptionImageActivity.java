@@ -32,7 +32,6 @@ import com.cybetia.kacylove.tools.Firebase.MyFirebaseStorage;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -242,6 +241,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
                     // exbitmap is the full-size decode. It is kept only to log the size before and
                     // after compression.
                     Bitmap exbitmap = BitmapFactory.decodeStream(imageStream, null, null);
+                    imageStream.close();
 
                     bitmap = MyFunctions.getBitmabCompressed(exbitmap, orientation, 700);
 
@@ -255,7 +255,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
                     Rounded rounded = new Rounded(width / 2, Rounded.Corners.ALL);
                     imageView.setImageBitmap(rounded.transform(reducedExBitmap));
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
