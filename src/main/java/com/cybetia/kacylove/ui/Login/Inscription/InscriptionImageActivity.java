@@ -257,6 +257,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    MyFunctions.myAlertMessage(InscriptionImageActivity.this, "Impossible d'ouvrir cette image", "Erreur");
                 }
             }
         }
