@@ -294,6 +294,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                MyFunctions.myAlertMessage(InscriptionImageActivity.this, "Impossible de créer la photo", "Erreur");
             }
         }
         // Continue only if the File was successfully created

@@ -187,6 +187,7 @@ public class InscriptionImageVerificationActivity extends AppCompatActivity {
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                MyFunctions.myAlertMessage(InscriptionImageVerificationActivity.this, "Impossible de créer la photo", "Erreur");
             }
 
             // Continue only if the File was successfully created
