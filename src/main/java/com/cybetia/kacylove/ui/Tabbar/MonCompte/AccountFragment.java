@@ -171,7 +171,11 @@ public class AccountFragment extends Fragment {
             appSingleton.loadCurrentUser(getContext(), new AppSingleton.LoadCallback2() {
                 @Override
                 public void callBack(@org.jetbrains.annotations.Nullable String errorMessage) {
-                    displayUser2(appSingleton.userMap);
+                    if (errorMessage == null){
+                        displayUser2(appSingleton.userMap);
+                    }else{
+                        MyFunctions.myAlertMessage(getContext(), errorMessage, "Erreur");
+                    }
                 }
             });
         }else{
@@ -246,6 +250,7 @@ public class AccountFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
+            if (appSingleton.userMap == null) return;
 
             long nbClickLove = (appSingleton.userMap.get(DATABASE_USER_NB_CLICK_LOVE) != null) ? (long) appSingleton.userMap.get(DATABASE_USER_NB_CLICK_LOVE) : 0;
             long nbCredits = (appSingleton.userMap.get(DATABASE_USER_NB_CREDITS) != null) ? (long) appSingleton.userMap.get(DATABASE_USER_NB_CREDITS) : 0;
@@ -303,6 +308,7 @@ public class AccountFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
+            if (appSingleton.userMap == null) return;
 
             long todayDateSeconds = new Date().getTime() / 1000;
             long finPopulaire     = (appSingleton.userMap.get(DATABASE_USER_TIME_END_POPULAIRE) != null) ? (long) appSingleton.userMap.get(DATABASE_USER_TIME_END_POPULAIRE) : 0;
@@ -364,6 +370,7 @@ public class AccountFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
+            if (appSingleton.userMap == null) return;
 
             long todayDateSeconds = new Date().getTime() / 1000;
             long finTeteListe = (appSingleton.userMap.get(DATABASE_USER_TIME_END_TETE_LISTE) != null) ? (long) appSingleton.userMap.get(DATABASE_USER_TIME_END_TETE_LISTE) : 0;
