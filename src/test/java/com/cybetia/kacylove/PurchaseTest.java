@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PaymentStep;
 import com.android.billingclient.api.SkuDetails;
+import com.cybetia.kacylove.ui.Tabbar.MonCompte.CreditsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 
@@ -55,6 +60,21 @@ public class PurchaseTest extends RobolectricApp {
         click(premium, R.id.buttonMois6);
         assertNull(get("users/" + me).get("user_subscription_end"));
         assertFalse(premium.isFinishing());
+    }
+
+    @Test
+    public void closedCreditsScreenStopsItsTexts() throws Exception {
+        MainActivity main = accountTab();
+        main.findViewById(R.id.buttonCredits).performClick();
+        ActivityController<CreditsActivity> controller = Robolectric.buildActivity(CreditsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        CreditsActivity credits = controller.get();
+
+        credits.actionClose(null);
+        controller.pause().stop().destroy();
+        String shown = text(credits, R.id.tvText);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(shown, text(credits, R.id.tvText));
     }
 
     @Test

@@ -92,6 +92,12 @@ public class CreditsActivity extends AppCompatActivity {
         handler.postDelayed(new RunText1(), 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
 
     /*
         A N I M A T I O N S *****************************************************
