@@ -21,11 +21,13 @@ import com.cybetia.kacylove.ui.Tabbar.MonCompte.Reglages.AideFaqActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.Reglages.ConseilsKacyLoveActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.Reglages.ReglagesActivity;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 /** The settings screen (ReglagesActivity) and the account screen it opens (DesactiverActivity). */
 public class SettingsTest extends RobolectricApp {
@@ -127,6 +129,36 @@ public class SettingsTest extends RobolectricApp {
         assertFalse(actif.isChecked());
         assertEquals(true, get("users/" + me).get("user_actif"));
         assertEquals(true, get("visites_users/" + me).get("user_actif"));
+    }
+
+    @Test
+    public void failedWritesShowTheErrorAndKeepTheSwitch() throws Exception {
+        Activity settings = settings();
+        tapText(settings, "Mon compte (désactiver, supprimer)");
+        Activity account = next(settings);
+        Switch actif = account.findViewById(R.id.switchActif);
+        Map<String, Object> stored = get("users/" + me);
+        FirebaseFirestore.getInstance().document("users/" + me).delete();   // writes to it now fail
+        idle();
+
+        actif.performClick();
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(alertMessage().startsWith("NOT_FOUND"));
+        assertFalse(actif.isChecked());
+        assertEquals(true, AppSingleton.getInstance(account).userMap.get("user_actif"));
+
+        put("users/" + me, stored);
+        actif.performClick();
+        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        FirebaseFirestore.getInstance().document("users/" + me).delete();
+        idle();
+        actif.performClick();
+        idle();
+        assertTrue(alertMessage().startsWith("NOT_FOUND"));
+        assertTrue(actif.isChecked());
+        assertEquals(false, AppSingleton.getInstance(account).userMap.get("user_actif"));
     }
 
     @Test

@@ -63,6 +63,8 @@ public class DesactiverActivity extends AppCompatActivity {
         switchActif.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // A change that only shows the stored state (reloadSwitch) asks for nothing.
+                if (appSingleton.userMap != null && isChecked != (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_ACTIF)) return;
                 // Checked means deactivated. Deactivating asks for confirmation first;
                 // reactivating in the else branch writes straight away.
                 if (isChecked) {
@@ -90,7 +92,11 @@ public class DesactiverActivity extends AppCompatActivity {
                                     public void callBack(String error) {
                                         // The cached flag is updated here so that reloadSwitch
                                         // shows the value just written.
-                                        appSingleton.userMap.put(FirebaseConstants.DATABASE_USER_ACTIF, false);
+                                        if (error == null) {
+                                            appSingleton.userMap.put(FirebaseConstants.DATABASE_USER_ACTIF, false);
+                                        } else {
+                                            MyFunctions.myAlertMessage(DesactiverActivity.this, error, "Erreur");
+                                        }
                                         hud.dismiss();
                                         reloadSwitch();
                                     }
@@ -115,7 +121,11 @@ public class DesactiverActivity extends AppCompatActivity {
                     MyFirestore.setAccountActif(true, new MyFirestore.MyCallbackEdit() {
                         @Override
                         public void callBack(String error) {
-                            appSingleton.userMap.put(FirebaseConstants.DATABASE_USER_ACTIF, true);
+                            if (error == null) {
+                                appSingleton.userMap.put(FirebaseConstants.DATABASE_USER_ACTIF, true);
+                            } else {
+                                MyFunctions.myAlertMessage(DesactiverActivity.this, error, "Erreur");
+                            }
                             hud.dismiss();
                             reloadSwitch();
                         }
