@@ -29,12 +29,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.ui.GeneralUI.videos.MyExoPlayerVideorActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.EditDateNaissanceActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.EditDescriptionActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.EditProfilActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.InteretView;
 import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -177,6 +179,55 @@ public class EditProfileTest extends RobolectricApp {
         assertEquals(5.35, (double) user.get("user_latitude"), 1e-9);
         assertEquals("Abidjan, Cote d'Ivoire", text(editor, R.id.tvLieu));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.buttonEditLieu).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void locationButtonStopsListeningAfterItsFix() throws Exception {
+        EditProfilActivity editor = openEditor();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) editor.getSystemService(Context.LOCATION_SERVICE);
+        DeviceGeocoder.placeAt("Abidjan", "Côte d'Ivoire");
+        editor.findViewById(R.id.buttonEditLieu).performClick();
+        shadowOf(manager).simulateLocation(fix(5.35, -4.0));
+        idle();
+
+        DeviceGeocoder.placeAt("Dakar", "Senegal");   // the phone moves on, no tap
+        shadowOf(manager).simulateLocation(fix(14.7, -17.4));
+        idle();
+        assertEquals("Abidjan", user().get("city"));
+        assertEquals("Abidjan, Cote d'Ivoire", text(editor, R.id.tvLieu));
+    }
+
+    @Test
+    @Config(shadows = DeviceGeocoder.class)
+    public void placeWithoutAnAddressLeavesTheCity() throws Exception {
+        EditProfilActivity editor = openEditor();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceGeocoder.address = null;
+        editor.findViewById(R.id.buttonEditLieu).performClick();
+        shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(-75.1, 123.3));
+        idle();
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.buttonEditLieu).getVisibility());
+
+        AppSingleton.IS_ADMIN = true;   // an admin searches the place instead
+        try {
+            editor.findViewById(R.id.buttonEditLieu).performClick();
+            Intent search = shadowOf(editor).getNextStartedActivity();
+            shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("com.google.android.libraries.places.PLACE", new Place(-75.1, 123.3)));
+            idle();
+        } finally {
+            AppSingleton.IS_ADMIN = false;
+        }
+        assertEquals("Paris", user().get("city"));
+        assertEquals("Paris, France", text(editor, R.id.tvLieu));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        return fix;
     }
 
     @Test

@@ -418,9 +418,10 @@ public class EditProfilActivity extends GeneralActiviity1 {
                     double latitude = place.getLatLng().latitude;
                     double longitude = place.getLatLng().longitude;
 
-                    // An IOException from the geocoder is only logged, so nothing is saved and the
-                    // label keeps its old text.
+                    // An IOException from the geocoder is only logged and a place without an
+                    // address is skipped, so nothing is saved and the label keeps its old text.
                     List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1); // at most 1 result
+                    if (addresses == null || addresses.isEmpty()) return;
                     String country = addresses.get(0).getCountryName(); // country name in English
                     String city = addresses.get(0).getLocality();
 
@@ -1216,10 +1217,12 @@ public class EditProfilActivity extends GeneralActiviity1 {
 
     private class MyLocationListener implements LocationListener {
         /**
-         * The first fix clears isLocating, restores the button and geocodes the position.
+         * The first fix stops the updates, clears isLocating, restores the button and geocodes the
+         * position.
          */
         @Override
         public void onLocationChanged(Location location) {
+            locationManager.removeUpdates(this);
             isLocating = false;
             buttonEditLieu.setVisibility(View.VISIBLE);
             ((ProgressBar) findViewById(R.id.progressBar2)).setVisibility(View.GONE);
@@ -1313,14 +1316,15 @@ public class EditProfilActivity extends GeneralActiviity1 {
 
     /**
      * Writes the same fields as the autocomplete path for result 78. Locale.ENGLISH keeps country
-     * names in the same English form. An IOException from the geocoder is only logged, so nothing
-     * is saved and the label keeps its old text.
+     * names in the same English form. An IOException from the geocoder is only logged, and a
+     * position without an address is skipped, so nothing is saved and the label keeps its old text.
      */
     private void displayLocation(double latitude, double longitude) {
 
         Geocoder geocoder = new Geocoder(this, Locale.ENGLISH);
         try {
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1); // at most 1 result
+            if (addresses == null || addresses.isEmpty()) return;
             String country = addresses.get(0).getCountryName(); // country name in English
             String city = addresses.get(0).getLocality();
 
