@@ -165,7 +165,11 @@ public class AddVideoView extends LinearLayout {
                             // This runs on both success and failure, so the HUD is always
                             // dismissed.
                             progressHUD.dismiss();
-                            playVideo(videoId);
+                            if (error == null) {
+                                playVideo(videoId);
+                            } else {
+                                Toast.makeText(context, error, Toast.LENGTH_LONG).show();
+                            }
                         }
                     });
                 }

@@ -21,6 +21,7 @@ import com.cybetia.kacylove.ui.GeneralUI.videos.MyExoPlayerVideorActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -98,6 +99,10 @@ public class AddVideosActivity extends GeneralActiviity1 {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(AddVideosActivity.this, Uri.fromFile(new File(videoPath)));
         Bitmap bitmap = retriever.getFrameAtTime();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+        }
         // If no frame can be read, nothing is uploaded and the user is asked to record again.
         if (bitmap != null) {
 

@@ -60,8 +60,8 @@ import com.cybetia.kacylove.ui.GeneralUI.videos.MyExoPlayerVideorActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -369,14 +369,16 @@ public class EditProfilActivity extends GeneralActiviity1 {
                     // Decodes the image at full size before compressing. If the URI cannot be
                     // opened, the exception is only logged, nothing is uploaded and no message is
                     // shown.
-                    Bitmap bitmap1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(uriImage), null, null);
+                    InputStream stream = getContentResolver().openInputStream(uriImage);
+                    Bitmap bitmap1 = BitmapFactory.decodeStream(stream, null, null);
+                    stream.close();
                     bitmap = MyFunctions.getBitmabCompressed(bitmap1, orientation, 700);
                     if (requestCode == REQUEST_EXISTING_IMAGE) {
                         addImage(false);
                     } else {
                         addImage(true);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -901,7 +903,11 @@ public class EditProfilActivity extends GeneralActiviity1 {
                             @Override
                             public void callBack(String error, String idImage) {
                                 hud.dismiss();
-                                displayImage(imageRef, idImage);
+                                if (error == null) {
+                                    displayImage(imageRef, idImage);
+                                } else {
+                                    MyFunctions.myAlertMessage(EditProfilActivity.this, error, "Erreur");
+                                }
                             }
                         });
                     }
@@ -1147,6 +1153,10 @@ public class EditProfilActivity extends GeneralActiviity1 {
         // getFrameAtTime() with no time returns a representative frame, which is used as the
         // thumbnail.
         Bitmap image = media.getFrameAtTime();
+        try {
+            media.release();
+        } catch (IOException e) {
+        }
         image = MyFunctions.getBitmabCompressed(image);
 
         // The video path depends only on the user and the question id, so a new answer to the same
