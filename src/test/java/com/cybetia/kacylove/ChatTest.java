@@ -142,6 +142,24 @@ public class ChatTest extends RobolectricApp {
         assertTrue(marked >= before && marked <= new Date().getTime() / 1000);
     }
 
+    // A parent that takes the gesture (ACTION_CANCEL) ends the recording as a release does.
+    @Test
+    public void cancelledPressEndsTheRecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ChatActivity chat = openChat();
+        ViewGroup screen = chat.findViewById(R.id.rl_gen);
+        int views = screen.getChildCount();
+
+        View record = chat.findViewById(R.id.rlRecord);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(views + 1, screen.getChildCount());   // the pulsing circle
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        idle();
+
+        assertEquals(views, screen.getChildCount());
+        assertEquals("Enregistrement trop court", ShadowToast.getTextOfLatestToast());
+    }
+
     /**
      * Signs in as Lea, seeds Bruno (b1) and our discussion, with a voice message from him when a
      * sound name is given (the sound in Storage), and opens the chat as the Messages tab does.

@@ -982,19 +982,19 @@ public class ChatActivity extends AppCompatActivity {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // Returning false on ACTION_DOWN means the view receives no later events for
-                    // that gesture. ACTION_UP, and so touchUpRecord, therefore only follow a
-                    // recording that actually started.
+                    // that gesture. ACTION_UP or ACTION_CANCEL, and so touchUpRecord, therefore
+                    // only follow a recording that actually started.
                     boolean result = touchDownRecord(recordAnimation);
                     starttimeRecording = new Date().getTime();
                     return result;
 
                 // These events are consumed without action so the gesture keeps going until
-                // ACTION_UP.
+                // ACTION_UP, or ACTION_CANCEL when a parent takes the gesture; both end it.
                 case MotionEvent.ACTION_MOVE:
-                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
                     return true;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     touchUpRecord(recordAnimation,starttimeRecording);
                     return false;
