@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.cybetia.kacylove.tools.Divers.MyFunctions;
 import com.cybetia.kacylove.ui.GeneralUI.Profil.ProfilActivity;
@@ -158,6 +159,25 @@ public class ChatTest extends RobolectricApp {
 
         assertEquals(views, screen.getChildCount());
         assertEquals("Enregistrement trop court", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A chat left and destroyed no longer follows the discussion.
+    @Test
+    public void leftChatStopsFollowingTheDiscussion() throws Exception {
+        ChatActivity chat = openChat();
+        ((ViewGroup) chat.findViewById(R.id.ll_header)).getChildAt(0).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat);
+
+        for (String id : new String[]{"m1", "m2"}) {
+            Map<String, Object> text = new HashMap<>();
+            text.put("type", "type_text");
+            text.put("text", "Bonsoir");
+            text.put("user_id", "b1");
+            text.put("timestamp", Timestamp.now());
+            put("messages_groups/" + discussion + "/messages/" + id, text);
+        }
+
+        assertEquals(1, ((RecyclerView) chat.findViewById(R.id.recycler_view_chat)).getAdapter().getItemCount());
     }
 
     /**

@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.cybetia.kacylove.R;
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.tools.Divers.MyFunctions;
@@ -78,6 +79,7 @@ public class ChatActivity extends AppCompatActivity {
     private int imageWidth;
     private Bitmap bitmap;
     RelativeLayout rlPhoto, buttonOptions, rlRecord;
+    private ListenerRegistration chatListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,7 +106,7 @@ public class ChatActivity extends AppCompatActivity {
         adapterChats = new ChatAdapter();
         RecycleChat.setAdapter(adapterChats);
 
-        MyFirestore.addChatListener(userId, new MyFirestore.MyCallbackArray() {
+        chatListener = MyFirestore.addChatListener(userId, new MyFirestore.MyCallbackArray() {
             @Override
             public void callBack(ArrayList<Map<String, Object>> array, String errorString) {
                 // Each snapshot replaces the whole list and redraws every row. errorString is not
@@ -191,6 +193,14 @@ public class ChatActivity extends AppCompatActivity {
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chatListener.remove();
+        handlerSound.removeCallbacksAndMessages(null);
+        mMediaPlayer.release();
     }
 
     /**
