@@ -876,7 +876,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private MediaRecorder mMediaRecorder;
 
-    private void resetRecorder() {
+    private boolean resetRecorder() {
         String fileSoundName = MyFunctions.getUniqueId() + ".m4a";
         File root = new File(getFilesDir(),"sons");
         if (!root.exists())
@@ -895,15 +895,15 @@ public class ChatActivity extends AppCompatActivity {
         mMediaRecorder.setOutputFile(audioFile.getAbsolutePath());
 
         try {
-            // A failed prepare is only logged here. start is still called afterwards in
-            // touchDownRecord.
+            // A failed prepare is only logged here, and false tells touchDownRecord not to start.
             mMediaRecorder.prepare();
-
+            return true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private class RecordAnimation implements Runnable {
@@ -1028,7 +1028,11 @@ public class ChatActivity extends AppCompatActivity {
                 // A new recorder is made for each press because touchUpRecord releases and clears
                 // the previous one.
                 mMediaRecorder = new MediaRecorder();
-                resetRecorder();
+                if (!resetRecorder()) {
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                    return result;
+                }
                 mMediaRecorder.start();
 
                 recordAnimation.start();
@@ -1040,8 +1044,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private void touchUpRecord(RecordAnimation recordAnimation, long starttimeRecording) {
         try {
-            // stop throws when too little was recorded. The catch below then removes the circle
-            // and shows the exception message instead of sending.
+            // stop throws when too little was recorded. The catch below then releases the
+            // recorder, removes the circle and shows the exception message instead of sending.
             mMediaRecorder.stop();
             mMediaRecorder.release();
             mMediaRecorder = null;
@@ -1073,6 +1077,10 @@ public class ChatActivity extends AppCompatActivity {
 
         }
         catch(Exception e) {
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
+            }
             // The cleanup is repeated here so the pulsing circle never stays on screen after a
             // failure.
             RelativeLayout rll = (RelativeLayout) recordAnimation.imageViewAnimation.getParent();
