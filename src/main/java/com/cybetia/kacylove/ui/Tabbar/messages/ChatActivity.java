@@ -52,7 +52,6 @@ import com.cybetia.kacylove.tools.Firebase.MyFirestore;
 import com.cybetia.kacylove.ui.GeneralUI.Profil.ProfilActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -246,12 +245,13 @@ public class ChatActivity extends AppCompatActivity {
                     }
                     InputStream imageStream = getContentResolver().openInputStream(selectedImageUri);
                     Bitmap bitmap2 = BitmapFactory.decodeStream(imageStream, null, null);
+                    imageStream.close();
 
                     bitmap = MyFunctions.getBitmabCompressed(bitmap2, orientation, 700);
 
                     sendMessage(FirebaseConstants.DATABASE_MESSSAGE_TYPE_IMAGE);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
