@@ -18,6 +18,7 @@ import com.cybetia.kacylove.ui.GeneralUI.Profil.ProfilActivity;
 import com.cybetia.kacylove.ui.Tabbar.messages.LikesRecusActivity;
 import com.cybetia.kacylove.ui.Tabbar.messages.VisitesRecusActivity;
 import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
@@ -75,6 +76,21 @@ public class MessagesTest extends RobolectricApp {
         assertEquals(1, likers.getChildCount());
         likers.getChildAt(0).performClick();
         assertProfileOpened(likes, "Carl");
+    }
+
+    // Two Click&Loves whose senders' profiles are gone (their visit cards remain) drop out, each its own.
+    @Test
+    public void clickLovesOfProfilesGoneDropOutOfTheStrip() throws Exception {
+        me = signIn("me-token");
+        for (String gone : new String[]{"Gus", "Hal"}) {
+            discussion(gone, new String[]{}, new String[]{gone});
+            FirebaseFirestore.getInstance().document("users/" + gone).delete();
+        }
+        View tab = messagesTab();
+        RecyclerView strip = laidOut(laidOut((RecyclerView) tab.findViewById(R.id.recycler_view_chat)).findViewById(R.id.recycler_view_likes));
+
+        assertEquals(2, strip.getAdapter().getItemCount());
+        assertTrue(texts(strip).contains("Dan"));
     }
 
     @Test

@@ -624,7 +624,7 @@ public class MessagesFragment extends Fragment {
                 }
                 else {
                     final String finalFriendUserId = friendUserId;
-                    // The callback uses the position and indice captured at this bind.
+                    // The callback uses the position and discussion captured at this bind.
                     MyFirestore.getProfil(friendUserId, new MyFirestore.MyCallback() {
                         @Override
                         public void callBack(Map<String, Object> map, String error) {
@@ -635,11 +635,12 @@ public class MessagesFragment extends Fragment {
                                 notifyItemChanged(position);
                             }
                             else{
-                                // When the profile is not found the entry is removed.
+                                // When the profile is not found the entry is removed, if
+                                // still there, wherever earlier removals have moved it.
                                 // allClickAndLoves holds the singleton's list object, so the
                                 // singleton's list shrinks too.
-                                allClickAndLoves.remove(indice);
-                                notifyItemRangeRemoved(position, 1);
+                                allClickAndLoves.remove(discussion);
+                                notifyDataSetChanged();
 
                                 // The no-argument Handler posts to this thread's looper. After one
                                 // second a full refresh rebinds the remaining cells, so their
