@@ -133,9 +133,12 @@ public class VisitesRecusActivity extends AppCompatActivity {
             holder.tvDate.setText(dateString);
             final String userIdFinal = (String) theMap.get(FirebaseConstants.DATABASE_USER_ID);
 
-            // Clears the previous user's picture from a recycled holder before the new image
-            // loads.
+            // Clears the previous user's picture, name, overlay and tap from a recycled holder
+            // before the new ones are set.
             holder.image1.setImageBitmap(null);
+            holder.tvName.setText("");
+            holder.rlBlur.setVisibility(View.GONE);
+            holder.itemView.setOnClickListener(null);
 
             //get user to display default image, but start a queue for the real image
             Map<String, Object> user = appSingleton.mapUsersCache.get(userIdFinal);
