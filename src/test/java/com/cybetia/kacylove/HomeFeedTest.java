@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.tools.Firebase.MyFirestore;
+import com.cybetia.kacylove.ui.GeneralUI.Profil.ProfilActivity;
 import com.cybetia.kacylove.ui.LunchActivity;
 import com.cybetia.kacylove.ui.Tabbar.MonCompte.EditProfil.EditMesInfosActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -81,6 +83,28 @@ public class HomeFeedTest extends RobolectricApp {
         assertEquals(Collections.singletonMap(me, true), get("messages_groups/" + MyFirestore.disucussionId(me, "lea")).get("discussion_likes"));
         assertEquals("action_type_clicknlove", get("users/" + me + "/user_actions/zoe").get("action_type"));
         assertEquals(Collections.singletonMap(me, true), get("messages_groups/" + MyFirestore.disucussionId(me, "zoe")).get("discussion_click_n_love"));
+    }
+
+    // A profile opened from its card's video thumbnail and liked there leaves the feed, not another.
+    @Test
+    public void likeFromAProfileOpenedByItsVideo() throws Exception {
+        String me = signIn("paul");
+        put("users/" + me, profile(me, "Paul", "m", 30));
+        put("visites_users/anna", candidate("anna", "Anna", 3));
+        put("visites_users/lea", candidate("lea", "Lea", 2));
+        put("users/lea", candidate("lea", "Lea", 2));   // the profile screen reads it
+        Activity main = launch();
+        RecyclerView feed = main.findViewById(R.id.recycler_view);
+
+        click(item(feed, 1), R.id.rlVideo);
+        Intent toProfil = shadowOf(main).getNextStartedActivity();
+        ProfilActivity profil = open(ProfilActivity.class, toProfil);
+        click(profil, R.id.button_favoris);
+        shadowOf(main).receiveResult(toProfil, shadowOf(profil).getResultCode(), shadowOf(profil).getResultIntent());
+        idle();
+
+        assertEquals(1, feed.getAdapter().getItemCount());
+        assertEquals("Anna, 28", text(item(feed, 0), R.id.tv1));
     }
 
     @Test

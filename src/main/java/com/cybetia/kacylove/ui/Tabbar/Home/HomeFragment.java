@@ -1553,6 +1553,7 @@ public class HomeFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
+                        currentPositionTouched = position;
 
                         Intent intent = new Intent(getContext(), ProfilActivity.class);
                         intent.putExtra(FirebaseConstants.DATABASE_USER_ID, user_id);
