@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment {
         }
 
 
-        RealmQuery<DBProfil> realmQuery = Realm.getDefaultInstance().where(DBProfil.class).equalTo("country", user_country)
+        RealmQuery<DBProfil> realmQuery = this.appSingleton.realmGeneral.where(DBProfil.class).equalTo("country", user_country)
                 .equalTo("user_actif", true).equalTo("image_validate", true)
                 .equalTo("user_forbiden", false);
 
@@ -720,7 +720,7 @@ public class HomeFragment extends Fragment {
         }
 
         // Same filters as the user feed, but only profiles that have both a video and a thumbnail.
-        RealmQuery<DBProfil> realmQuery = Realm.getDefaultInstance().where(DBProfil.class).equalTo("country", user_country)
+        RealmQuery<DBProfil> realmQuery = this.appSingleton.realmGeneral.where(DBProfil.class).equalTo("country", user_country)
                 .equalTo("user_actif", true).equalTo("image_validate", true)
                 .equalTo("user_forbiden", false).isNotNull("video_ref").isNotNull("tumbnail_ref");
 
@@ -1301,10 +1301,10 @@ public class HomeFragment extends Fragment {
                 Map<String, Object> userCurrent = HomeFragment.this.arrayHome.get(position);
 
                 String user_id = (String) userCurrent.get(FirebaseConstants.DATABASE_USER_ID);
-                DBProfil dbProfil = DBProfil.objectForPrimaryKey(user_id);
+                DBProfil dbProfil = DBProfil.objectForPrimaryKey(user_id, HomeFragment.this.appSingleton.realmGeneral);
                 if(dbProfil != null){
                     try{
-                        Realm realm = Realm.getDefaultInstance();
+                        Realm realm = HomeFragment.this.appSingleton.realmGeneral;
                         realm.beginTransaction();
                         dbProfil.realmSet$is_disaplyed(true);
                         realm.copyToRealmOrUpdate(dbProfil);
