@@ -1072,6 +1072,7 @@ public class HomeFragment extends Fragment {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getActivity(), Uri.fromFile(new File(path)));
             Bitmap b = retriever.getFrameAtTime();
+            retriever.release();
             bmp = MyFunctions.getBitmabCompressed(b);
         }catch (Exception ex){
             ex.printStackTrace();
