@@ -1133,14 +1133,20 @@ public class HomeFragment extends Fragment {
                         public void callBack(String error) {
                             if (error == null) {
 
-                                // The chain continues even if loading the user reports an error.
+                                // The chain continues once the user is loaded; if loading does not
+                                // give the user, the spinner goes and the error is shown.
                                 if (HomeFragment.this.appSingleton.userMap != null) {
                                     uploadVideo3(map, progressHUD);
                                 } else {
                                     HomeFragment.this.appSingleton.loadCurrentUser(getActivity(), new AppSingleton.LoadCallback2() {
                                         @Override
                                         public void callBack(String error) {
-                                            uploadVideo3(map, progressHUD);
+                                            if (HomeFragment.this.appSingleton.userMap != null) {
+                                                uploadVideo3(map, progressHUD);
+                                            } else {
+                                                progressHUD.dismiss();
+                                                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                                            }
                                         }
                                     });
 
