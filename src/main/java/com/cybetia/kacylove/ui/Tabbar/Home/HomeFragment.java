@@ -1299,6 +1299,9 @@ public class HomeFragment extends Fragment {
             super.onViewAttachedToWindow(holder);
 
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             HomeFragment.this.currentIndiceHome = position;
             HomeFragment.this.appSingleton.indiceHome = HomeFragment.this.currentIndiceHome;
 
