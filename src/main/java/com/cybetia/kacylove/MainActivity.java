@@ -267,10 +267,15 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        stopLocation();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         isVIsible = false;
-        stopLocation();
     }
 
     @Override
