@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
     private void uploadVideo(String fileVideo){
         String uuid = MyFunctions.getUniqueId();
         final String videoId=FirebaseConstants.DATABASE_VIDEO_PRESENTATION;
-        final String question="Présente toi en 30 secondes";
+        final String question="Présente toi en 20 secondes";
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(fileVideo)));
         // The thumbnail is a frame taken from the recorded file, compressed before upload.
