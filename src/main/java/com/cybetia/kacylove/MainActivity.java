@@ -660,6 +660,11 @@ public class MainActivity extends AppCompatActivity {
         mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(fileVideo)));
         // The thumbnail is a frame taken from the recorded file, compressed before upload.
         Bitmap bmp = mediaMetadataRetriever.getFrameAtTime();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         bmp=MyFunctions.getBitmabCompressed(bmp);
         // The video path is fixed by videoId, so a new presentation video replaces the same
         // storage object. The thumbnail name uses a fresh unique id, so every upload writes a new
