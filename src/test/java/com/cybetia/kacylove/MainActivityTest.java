@@ -196,10 +196,7 @@ public class MainActivityTest extends RobolectricApp {
     public void newMatchShowsMatchThenChat() throws Exception {
         String me = signIn("me");
         put("users/" + me, profile(me, "Alice", "f", 30));
-        String id = discussion(me, "bob", Timestamp.now(), "bob", me);
-        Map<String, Object> disc = get("messages_groups/" + id);
-        disc.remove("display_match_" + me);
-        put("messages_groups/" + id, disc);
+        String id = newMatch(me, "bob");
 
         Activity main = next(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class)));
         Intent toMatch = shadowOf(main).getNextStartedActivity();
@@ -222,10 +219,7 @@ public class MainActivityTest extends RobolectricApp {
     public void matchWithProfileGoneMeanwhileStillShows() throws Exception {
         String me = signIn("me");
         put("users/" + me, profile(me, "Alice", "f", 30));
-        String id = discussion(me, "bob", Timestamp.now(), "bob", me);
-        Map<String, Object> disc = get("messages_groups/" + id);
-        disc.remove("display_match_" + me);
-        put("messages_groups/" + id, disc);
+        newMatch(me, "bob");
 
         Activity main = next(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class)));
         FirebaseFirestore.getInstance().document("users/bob").delete();
@@ -241,12 +235,8 @@ public class MainActivityTest extends RobolectricApp {
     public void twoMatchesShowOneAfterTheOther() throws Exception {
         String me = signIn("me");
         put("users/" + me, profile(me, "Alice", "f", 30));
-        for (String other : new String[]{"gil", "hugo"}) {
-            String id = discussion(me, other, Timestamp.now(), other, me);
-            Map<String, Object> disc = get("messages_groups/" + id);
-            disc.remove("display_match_" + me);
-            put("messages_groups/" + id, disc);
-        }
+        newMatch(me, "gil");
+        newMatch(me, "hugo");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         Intent toMain = shadowOf(open(new Intent(RuntimeEnvironment.getApplication(), LunchActivity.class))).getNextStartedActivity();
@@ -293,6 +283,15 @@ public class MainActivityTest extends RobolectricApp {
      * messages_groups/<id> between me and other, with the Click&Love and the like of the given
      * users (null for none), its match already shown; other's profile is in visites_users.
      */
+    /** A match (my like answering the other's Click&Love) whose screen has not been shown yet. */
+    private static String newMatch(String me, String other) {
+        String id = discussion(me, other, Timestamp.now(), other, me);
+        Map<String, Object> disc = get("messages_groups/" + id);
+        disc.remove("display_match_" + me);
+        put("messages_groups/" + id, disc);
+        return id;
+    }
+
     private static String discussion(String me, String other, Timestamp at, String clickAndLove, String like) {
         put("users/" + other, profile(other, other, "m", 32));
         put("visites_users/" + other, get("users/" + other));
