@@ -229,7 +229,7 @@ public class AppSingleton {
 
 
         DBProfil dbProfil = DBProfil.objectForPrimaryKey(idOtherUser);
-        if (dbProfil.realmGet$user_actif() && dbProfil.realmGet$image_validate()) {
+        if (dbProfil.user_actif && dbProfil.image_validate) {
             if (!idOtherUser.equals(MyFirebaseLogin.getUserId())) {
                 String lastMessage = (String) myMapDiscussion.get(DATABASE_DISCUSSION_LAST_MESSAGE);
 

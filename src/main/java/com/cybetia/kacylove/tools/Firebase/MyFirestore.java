@@ -566,7 +566,7 @@ public class MyFirestore {
                             DBProfil profil = DBProfil.objectForPrimaryKey(userId);
                             if(profil!=null){
                                 profil.toMap();
-                                if(profil.realmGet$image_ref()!= null && !profil.realmGet$image_ref().equals("")){
+                                if(profil.image_ref!= null && !profil.image_ref.equals("")){
                                     listData.add(document.getData());
                                 }
                             }else{

@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
 
 
 
-            String id = dbProfil.realmGet$user_id();
+            String id = dbProfil.user_id;
 
 
             long note = getNoteForUser(dbProfil);
@@ -754,16 +754,16 @@ public class HomeFragment extends Fragment {
 
         for (DBProfil dbProfil: dbProfils) {
 
-            String id = dbProfil.realmGet$user_id();
+            String id = dbProfil.user_id;
 
 
             long note = getNoteForUser(dbProfil);
 
             // Last time this viewer opened the profile's video. The default 0 means never opened.
-            long timeSelected = MyFunctions.getValue(context,"visite_video_" + dbProfil.realmGet$user_id(), 0L);
+            long timeSelected = MyFunctions.getValue(context,"visite_video_" + dbProfil.user_id, 0L);
             // Penalty only when the viewer watched after the current video was uploaded and at
             // least a day has passed. A video re-uploaded since then is scored again.
-            if((timeSelected > dbProfil.realmGet$time_seconds_video()) && ((currentTime - timeSelected) >= 86400)){
+            if((timeSelected > dbProfil.time_seconds_video) && ((currentTime - timeSelected) >= 86400)){
                 note += NOTE_ALREADY_VIDEO;
 
             }
@@ -824,7 +824,7 @@ public class HomeFragment extends Fragment {
      * dislike (-100), 10 visits (+500) and a video (+50000) gives 950700 plus user_note.
      */
     private long getNoteForUser(DBProfil dbProfil){
-        final String id = dbProfil.realmGet$user_id();
+        final String id = dbProfil.user_id;
         long total = 0;
         total += this.getNoteLocalisation(dbProfil);
         total += this.getNoteInteraction(id);
@@ -833,13 +833,13 @@ public class HomeFragment extends Fragment {
         total += this.getNotePopularite(dbProfil);
 
         //Bonus
-        total += dbProfil.realmGet$user_note();
+        total += dbProfil.user_note;
 
-        total += (dbProfil.realmGet$nb_likes() * NOTE_ONE_LIKE_USER);
-        total += (dbProfil.realmGet$nb_dislikes() * NOTE_ONE_DISLIKE_USER);
-        total += (dbProfil.realmGet$nb_visites() * NOTE_ONE_VISITE_USER);
+        total += (dbProfil.nb_likes * NOTE_ONE_LIKE_USER);
+        total += (dbProfil.nb_dislikes * NOTE_ONE_DISLIKE_USER);
+        total += (dbProfil.nb_visites * NOTE_ONE_VISITE_USER);
 
-        if(dbProfil.realmGet$video_ref() != null){
+        if(dbProfil.video_ref != null){
             total += NOTE_VIDEO;
         }
 
@@ -862,9 +862,9 @@ public class HomeFragment extends Fragment {
         }
 
         final String mycity = user_city;
-        String city = dbProfil.realmGet$city();
-        double lon = dbProfil.realmGet$user_longitude();
-        double lat = dbProfil.realmGet$user_latitude();
+        String city = dbProfil.city;
+        double lon = dbProfil.user_longitude;
+        double lat = dbProfil.user_latitude;
         long note = 0;
 
         if(this.appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_LOCATION_LONGITUDE) != null &&
@@ -905,8 +905,8 @@ public class HomeFragment extends Fragment {
 
     private long getNotePopularite(DBProfil dbProfil){
         long currentTime = ((new Date().getTime()) / 1000);
-        long timePopulaire = dbProfil.realmGet$user_time_end_populaire();
-        long timeendTete = dbProfil.realmGet$user_time_end_tete_liste();
+        long timePopulaire = dbProfil.user_time_end_populaire;
+        long timeendTete = dbProfil.user_time_end_tete_liste;
 
         if((timePopulaire > currentTime) || (timeendTete > currentTime)){
             return NOTE_POPULARITE;
@@ -925,8 +925,8 @@ public class HomeFragment extends Fragment {
 
 
         long currentTime = ((new Date().getTime()) / 1000);
-        long user_create_time = dbProfil.realmGet$user_create_time();
-        long user_last_connect = dbProfil.realmGet$last_connexion();
+        long user_create_time = dbProfil.user_create_time;
+        long user_last_connect = dbProfil.last_connexion;
 
         // 86400, 172800 and 604800 are 1, 2 and 7 days in seconds.
         if((Math.abs(currentTime - user_create_time)) < 86400){
@@ -991,7 +991,7 @@ public class HomeFragment extends Fragment {
             max_birthdate_4 = birthdate_seconds + (5 * 365 * 24 * 60 * 60);
         }
 
-        long user_birthdate_second = dbProfil.realmGet$birthdate_seconds();
+        long user_birthdate_second = dbProfil.birthdate_seconds;
         long totalAge = 0;
 
         // Bounds are strict. A candidate born at exactly the viewer's birthdate misses band 1 and
@@ -1316,7 +1316,7 @@ public class HomeFragment extends Fragment {
                     try{
                         Realm realm = HomeFragment.this.appSingleton.realmGeneral;
                         realm.beginTransaction();
-                        dbProfil.realmSet$is_disaplyed(true);
+                        dbProfil.is_disaplyed = true;
                         realm.copyToRealmOrUpdate(dbProfil);
                         realm.commitTransaction();
                     }catch (Exception e){
