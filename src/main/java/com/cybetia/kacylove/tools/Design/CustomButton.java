@@ -39,7 +39,7 @@ public class CustomButton extends AppCompatButton {
 
         // Reads the first attribute of the CustomFontTextView styleable. When it is unset it
         // defaults to 0, which selects the regular font.
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }
@@ -52,7 +52,7 @@ public class CustomButton extends AppCompatButton {
                 R.styleable.CustomFontTextView,
                 0, 0);
 
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }

@@ -29,7 +29,7 @@ public class CustomEditText extends AppCompatEditText {
                 R.styleable.CustomFontTextView,
                 0, 0);
 
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }
@@ -42,7 +42,7 @@ public class CustomEditText extends AppCompatEditText {
                 R.styleable.CustomFontTextView,
                 0, 0);
 
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }

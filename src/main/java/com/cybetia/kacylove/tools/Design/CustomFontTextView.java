@@ -28,7 +28,7 @@ public class CustomFontTextView extends AppCompatTextView {
                 0, 0);
 
         // An unset attribute resolves to 0, which falls through to the regular font.
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }
@@ -40,7 +40,7 @@ public class CustomFontTextView extends AppCompatTextView {
                 attrs,
                 R.styleable.CustomFontTextView,
                 0, 0);
-        int cf = a.getInteger(0, 0);
+        int cf = a.getInteger(R.styleable.CustomFontTextView_customFont, 0);
         a.recycle();
         applyCustomFont(context, cf);
     }
