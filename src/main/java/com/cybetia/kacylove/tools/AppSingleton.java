@@ -17,6 +17,7 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.StorageException;
 import com.cybetia.kacylove.tools.Divers.DBProfil;
 import com.cybetia.kacylove.tools.Divers.MyFunctions;
 import com.cybetia.kacylove.tools.Firebase.MyFirebaseLogin;
@@ -972,7 +973,7 @@ public class AppSingleton {
                                     public void callBack(String url, String error, int code) {
                                         try {
                                             if (error != null) {
-                                                if (code == -13010) {
+                                                if (code == StorageException.ERROR_OBJECT_NOT_FOUND) {
                                                     //Pas d'image
                                                     map.put("erreur", true);
                                                     mapUsersCache.put(idUser, map);
