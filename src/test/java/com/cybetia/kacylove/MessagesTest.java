@@ -120,7 +120,7 @@ public class MessagesTest extends RobolectricApp {
         AppSingleton singleton = AppSingleton.getInstance(RuntimeEnvironment.getApplication());
         singleton.loadUserData(RuntimeEnvironment.getApplication(), new AppSingleton.LoadCallback() {
             @Override
-            public void callBack(String error, boolean updateSuhlActions) {
+            public void callBack(String error, boolean userExist) {
             }
         });
         idle();

@@ -1065,7 +1065,7 @@ public class AppSingleton {
     }
 
     public interface LoadCallback {
-        public void callBack(String error, boolean updateSuhlActions);
+        public void callBack(String error, boolean userExist);
     }
 
     public interface LoadCallback2 {
