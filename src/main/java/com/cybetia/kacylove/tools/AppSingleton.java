@@ -313,8 +313,8 @@ public class AppSingleton {
     public ArrayList<Map<String,Object>> getUsersActions(){
         ArrayList<Map<String,Object>> array= new ArrayList<>();
 
-        Set<String> iterator = userActions.keySet();
-        for (String key : iterator){
+        Set<String> keys = userActions.keySet();
+        for (String key : keys){
             array.add((Map<String,Object>)userActions.get(key));
         }
         return array;
@@ -324,8 +324,8 @@ public class AppSingleton {
         ArrayList<Map<String,Object>> array= new ArrayList<>();
 
         if (userActions!=null) {
-            Set<String> iterator = userActions.keySet();
-            for (String key : iterator) {
+            Set<String> keys = userActions.keySet();
+            for (String key : keys) {
                 Map<String,Object> map = (Map<String,Object>)userActions.get(key);
 
                 String typeLike = (String) map.get(DATABASE_USER_ACTION_TYPE);
