@@ -787,7 +787,7 @@ public class AppSingleton {
         String tranche1 = getTrancheAge(age, 1);
         String tranche2 = getTrancheAge(age, -1);
         String tranchep2 = getTrancheAge(age, 2);
-        String traanchem2 = getTrancheAge(age, -2);
+        String tranchem2 = getTrancheAge(age, -2);
 
         String country = (String) userMap.get(DATABASE_USER_COUNTRY);
 
