@@ -110,8 +110,7 @@ public class MyFirestore {
         if(AppSingleton.IS_DEBUG){
             userCountry= AppSingleton.COUNTRY_DEBUG;
         }
-        String finalUserCountry = userCountry;
-        profilsRef.whereEqualTo(FirebaseConstants.DATABASE_USER_COUNTRY,finalUserCountry)
+        profilsRef.whereEqualTo(FirebaseConstants.DATABASE_USER_COUNTRY,userCountry)
                 .whereEqualTo(FirebaseConstants.DATABASE_USER_ACTIF,true)
                 .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
