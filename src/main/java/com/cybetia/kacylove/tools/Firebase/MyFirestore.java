@@ -676,14 +676,14 @@ public class MyFirestore {
     public static void updateUserData2(Context context,Map<String,Object> map, final MyCallbackEdit callbackEdit){
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         String path = FirebaseConstants.DATABASE_PATH_USERS+"/"+MyFirebaseLogin.getUserId();
-        DocumentReference newCityRef = db.document(path);
+        DocumentReference userRef = db.document(path);
         AppSingleton appSingleton = AppSingleton.getInstance(context);
         Map<String,Object> userMap =appSingleton.userMap;
         for (String key : map.keySet()) {
             Object value = map.get(key);
             appSingleton.userMap.put(key,value);
         }
-        newCityRef.update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+        userRef.update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if(task.isSuccessful()){
