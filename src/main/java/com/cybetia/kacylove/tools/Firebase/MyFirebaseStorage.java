@@ -355,7 +355,7 @@ public class MyFirebaseStorage {
 
     public static void uploadSound(Context context,String url, final MyCallback callbackUpload){
         FirebaseStorage myFirebaseStorage = FirebaseStorage.getInstance(FIREBASE_STORAGE);
-        StorageReference referenceImage = myFirebaseStorage.getReference().child(url);
+        StorageReference referenceSound = myFirebaseStorage.getReference().child(url);
 
         String[] folders = url.split("/");
         // The local file is looked up as files/sons/<last segment of url>, the same rule
@@ -364,7 +364,7 @@ public class MyFirebaseStorage {
 
         File myLocalFolder = new File(context.getFilesDir(), "sons");
         File mylocalFile = new File(myLocalFolder, fileName);
-        referenceImage.putFile(Uri.fromFile(mylocalFile)).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+        referenceSound.putFile(Uri.fromFile(mylocalFile)).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 if (callbackUpload != null)
