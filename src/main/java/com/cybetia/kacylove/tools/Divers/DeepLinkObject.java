@@ -27,9 +27,9 @@ public class DeepLinkObject {
     * starts its own request.
     */
    public static void generatedIfNeed(final Context context){
-       AppSingleton obj = AppSingleton.getInstance(context);
-       String deeplink = (String) obj.userMap.get(FirebaseConstants.DATABASE_USER_DEEP_LINK);
-       String userName = (String) obj.userMap.get(FirebaseConstants.DATABASE_USER_FIRST_NAME);
+       AppSingleton appSingleton = AppSingleton.getInstance(context);
+       String deeplink = (String) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_DEEP_LINK);
+       String userName = (String) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FIRST_NAME);
 
        // only generate a link when the user has none yet
        if (deeplink == null) {
@@ -69,15 +69,15 @@ public class DeepLinkObject {
                    // A failed request stores nothing, so the link remains absent and a later call
                    // will try again.
                    if (task.isSuccessful()) {
-                       Uri ShortdynamicLinkUri = task.getResult().getShortLink();
-                       String stringShort = ShortdynamicLinkUri.toString();
+                       Uri shortDynamicLinkUri = task.getResult().getShortLink();
+                       String stringShort = shortDynamicLinkUri.toString();
 
                        Map<String,Object> map = new HashMap<>();
                        map.put(FirebaseConstants.DATABASE_USER_DEEP_LINK, stringShort);
                        // Writes only the link field, and the callback ignores the outcome.
                        MyFirestore.updateUserData(context, map,new MyFirestore.MyCallbackEdit() {
                            @Override
-                           public void callBack(String data) {
+                           public void callBack(String error) {
                            }
                        });
                    }
