@@ -215,17 +215,17 @@ public class MatchActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            final RelativeLayout rlHearts = findViewById(R.id.rlrondRouge);
+            final RelativeLayout rlRondRouge = findViewById(R.id.rlrondRouge);
 
 
             ValueAnimator animation = ValueAnimator.ofInt(MyFunctions.convertDpToPixel(1000, MatchActivity.this), currentWidth);
             animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = rlRondRouge.getLayoutParams();
                     layoutParams.width = currentWidth;
                     layoutParams.height = currentWidth;
 
-                    rlHearts.setLayoutParams(layoutParams);
+                    rlRondRouge.setLayoutParams(layoutParams);
                 }
             });
             animation.setDuration(2000);
@@ -241,10 +241,10 @@ public class MatchActivity extends AppCompatActivity {
             } else {
                 // The animator started above keeps writing currentWidth for two seconds: it holds the pinned size.
                 currentWidth = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
-                ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = rlRondRouge.getLayoutParams();
                 layoutParams.width = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
                 layoutParams.height = MyFunctions.convertDpToPixel(1500, MatchActivity.this);
-                rlHearts.setLayoutParams(layoutParams);
+                rlRondRouge.setLayoutParams(layoutParams);
 
                 handler.postDelayed(new Anim8(), 10);
 
@@ -284,15 +284,15 @@ public class MatchActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            final RelativeLayout rlHearts = findViewById(R.id.rl_users);
+            final RelativeLayout rlUsers = findViewById(R.id.rl_users);
 
 
             ValueAnimator animation = ValueAnimator.ofInt(MyFunctions.convertDpToPixel(1000, MatchActivity.this), currentWidth);
             animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = rlUsers.getLayoutParams();
                     layoutParams.width = currentWidth;
-                    rlHearts.setLayoutParams(layoutParams);
+                    rlUsers.setLayoutParams(layoutParams);
                 }
             });
             animation.setDuration(2000);
@@ -306,9 +306,9 @@ public class MatchActivity extends AppCompatActivity {
             } else {
                 // The animator started above keeps writing currentWidth for two seconds: it holds the pinned size.
                 currentWidth = MyFunctions.convertDpToPixel(250, MatchActivity.this);
-                ViewGroup.LayoutParams layoutParams = rlHearts.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = rlUsers.getLayoutParams();
                 layoutParams.width = MyFunctions.convertDpToPixel(250, MatchActivity.this);
-                rlHearts.setLayoutParams(layoutParams);
+                rlUsers.setLayoutParams(layoutParams);
 
             }
 
