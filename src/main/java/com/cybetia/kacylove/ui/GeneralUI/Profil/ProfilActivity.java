@@ -165,7 +165,7 @@ public class ProfilActivity extends AppCompatActivity {
 
         mTagContainerLayout = findViewById(R.id.tagcontainerLayout);
 
-        RelativeLayout rlBlure = (RelativeLayout) findViewById(R.id.rlBlur);
+        RelativeLayout rlBlure = findViewById(R.id.rlBlur);
         // The blur stays hidden until displayUser reads the image-validation flag.
         rlBlure.setVisibility(View.INVISIBLE);
 
@@ -649,7 +649,7 @@ public class ProfilActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RelativeLayout  rlBlure = (RelativeLayout ) findViewById(R.id.rlBlur);
+        RelativeLayout  rlBlure = findViewById(R.id.rlBlur);
         // The cast unboxes the flag, so a missing value throws, which the getProfil callback
         // relies on. False shows the blur over the main photo.
         boolean validate = (boolean)userMap.get(DATABASE_IMAGE_VALIDATE);
