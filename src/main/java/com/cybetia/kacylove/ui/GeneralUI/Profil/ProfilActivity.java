@@ -150,13 +150,13 @@ public class ProfilActivity extends AppCompatActivity {
         tvVideosTitle = findViewById(R.id.tvVideosTitle);
         tvProfilValidate = findViewById(R.id.tvProfilValidate);
         RelativeLayout rlSize = findViewById(R.id.rlSize);
-        int screencHeight = MyFunctions.getScreenHeight(ProfilActivity.this);
+        int screenHeight = MyFunctions.getScreenHeight(ProfilActivity.this);
         if(mapVideoPresentation!= null){
             // In video mode the header takes 4/5 of the screen height, otherwise 2/3. With a 2000
             // px screen that is 1600 px or 1333 px (integer division).
-            rlSize.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screencHeight *4/5));
+            rlSize.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight *4/5));
         }else{
-            rlSize.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screencHeight *2/3));
+            rlSize.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenHeight *2/3));
         }
 
 
@@ -165,9 +165,9 @@ public class ProfilActivity extends AppCompatActivity {
 
         mTagContainerLayout = findViewById(R.id.tagcontainerLayout);
 
-        RelativeLayout rlBlure = findViewById(R.id.rlBlur);
+        RelativeLayout rlBlur = findViewById(R.id.rlBlur);
         // The blur stays hidden until displayUser reads the image-validation flag.
-        rlBlure.setVisibility(View.INVISIBLE);
+        rlBlur.setVisibility(View.INVISIBLE);
 
         //show user parameters
         if(userMapAux != null)
@@ -649,14 +649,14 @@ public class ProfilActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        RelativeLayout  rlBlure = findViewById(R.id.rlBlur);
+        RelativeLayout  rlBlur = findViewById(R.id.rlBlur);
         // The cast unboxes the flag, so a missing value throws, which the getProfil callback
         // relies on. False shows the blur over the main photo.
         boolean validate = (boolean)userMap.get(DATABASE_IMAGE_VALIDATE);
         if(validate){
-            rlBlure.setVisibility(View.INVISIBLE);
+            rlBlur.setVisibility(View.INVISIBLE);
         }else{
-            rlBlure.setVisibility(View.VISIBLE);
+            rlBlur.setVisibility(View.VISIBLE);
         }
 
 
