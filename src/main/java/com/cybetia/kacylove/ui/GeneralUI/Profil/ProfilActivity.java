@@ -111,8 +111,8 @@ public class ProfilActivity extends AppCompatActivity {
 
             // Side and radius are both given in dp and converted to pixels; the radius is half the
             // side.
-            int puces = convertDpToPixel(120,ProfilActivity.this);
-            MyFirebaseStorage.displayImageRadius(image_ref, findViewById(R.id.imageVideo),puces, puces,convertDpToPixel(60,ProfilActivity.this));
+            int thumbnailSize = convertDpToPixel(120,ProfilActivity.this);
+            MyFirebaseStorage.displayImageRadius(image_ref, findViewById(R.id.imageVideo),thumbnailSize, thumbnailSize,convertDpToPixel(60,ProfilActivity.this));
 
             downloadVideo();
 
@@ -513,8 +513,8 @@ public class ProfilActivity extends AppCompatActivity {
 
             tvTitle.setText(question);
             String image_ref = (String)this.mapUservideo.get(DATABASE_VIDEO_TUBMNAIL);
-            int puces = convertDpToPixel(140,ProfilActivity.this.getApplicationContext());
-            MyFirebaseStorage.displayImageRadius(image_ref,imageVideoTube,puces, puces,convertDpToPixel(70,ProfilActivity.this.getApplicationContext()));
+            int thumbnailSize = convertDpToPixel(140,ProfilActivity.this.getApplicationContext());
+            MyFirebaseStorage.displayImageRadius(image_ref,imageVideoTube,thumbnailSize, thumbnailSize,convertDpToPixel(70,ProfilActivity.this.getApplicationContext()));
             rlVideo.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
