@@ -721,12 +721,12 @@ public class ProfilActivity extends AppCompatActivity {
     public void loadImagesUser(){
         MyFirestore.getUserImages(userId, new MyFirestore.MyCallbackArray() {
             @Override
-            public void callBack(ArrayList<Map<String, Object>> messageMaps, String error) {
+            public void callBack(ArrayList<Map<String, Object>> imageMaps, String error) {
                 int width = getScreenWidth(ProfilActivity.this);
                 int count = 0;
                 llImages.removeAllViews();
-                for(int i = 0; i < messageMaps.size(); i++){
-                    Map<String, Object> map = messageMaps.get(i);
+                for(int i = 0; i < imageMaps.size(); i++){
+                    Map<String, Object> map = imageMaps.get(i);
                     //recuperation des informations
                     String ref = (String) map.get(DATABASE_MESSSAGE_IMAGE_REF);
                     // Images without an approved validation flag are skipped and do not count
