@@ -33,7 +33,6 @@ import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -686,8 +685,7 @@ public class ProfilActivity extends AppCompatActivity {
         ArrayList<Map<String,Object>> localvideos = new ArrayList<>();
         Map<String, Map<String, Object>> mapVideos = (Map<String, Map<String, Object>>)userMap.get(DATABASE_USER_PATH_VIDEOS);
         if(mapVideos!=null) {
-            Collection<Map<String, Object>> ValuesCollection = mapVideos.values();
-            for (Map<String, Object> mapValue : ValuesCollection) {
+            for (Map<String, Object> mapValue : mapVideos.values()) {
 
                 // Each video entry must carry its validation flag; a missing one throws while
                 // unboxing.
