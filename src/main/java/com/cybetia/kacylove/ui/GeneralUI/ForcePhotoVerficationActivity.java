@@ -327,17 +327,17 @@ public class ForcePhotoVerficationActivity extends AppCompatActivity {
                 return;
             }
             if (resultCode == RESULT_OK) {
-                Uri selectedmage = data.getData();
+                Uri selectedImage = data.getData();
                 InputStream imageStream = null;
                 try {
                     // Stays -1 when the media store gives no orientation row for the URI.
                     int orientation = -1;
                     String[] orientationColumn = {MediaStore.Images.Media.ORIENTATION};
-                    Cursor cur = managedQuery(selectedmage, orientationColumn, null, null, null);
+                    Cursor cur = managedQuery(selectedImage, orientationColumn, null, null, null);
                     if (cur != null && cur.moveToFirst()) {
                         orientation = cur.getInt(cur.getColumnIndex(orientationColumn[0]));
                     }
-                    imageStream = getContentResolver().openInputStream(selectedmage);
+                    imageStream = getContentResolver().openInputStream(selectedImage);
                     Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream, null, null);
 
                     bitmap = MyFunctions.getBitmabCompressed(yourSelectedImage, orientation, 700);
