@@ -249,9 +249,7 @@ public class ForcePhotoVerficationActivity extends AppCompatActivity {
         bmOptions.inPurgeable = true;
 
 
-        Bitmap bitmap = MyFunctions.rotate(BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions), rotate);
-
-        return bitmap;
+        return MyFunctions.rotate(BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions), rotate);
     }
 
     /**
