@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity {
         //Login Facebook
         // Initialize Facebook Login button
         mCallbackManager = CallbackManager.Factory.create();
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button_facebook);
+        LoginButton loginButton = findViewById(R.id.login_button_facebook);
         // WEB_ONLY makes the Facebook SDK sign in through its web dialog rather than the installed
         // Facebook app.
         loginButton.setLoginBehavior(LoginBehavior.WEB_ONLY);
@@ -352,7 +352,7 @@ public class LoginActivity extends AppCompatActivity {
     //Facebook Button
     public void actionFacebookSignIn(View v){
         // Passes a click on another view to the Facebook LoginButton so both start the same flow.
-        LoginButton loginButton = (LoginButton) findViewById(R.id.login_button_facebook);
+        LoginButton loginButton = findViewById(R.id.login_button_facebook);
         loginButton.callOnClick();
     }
 

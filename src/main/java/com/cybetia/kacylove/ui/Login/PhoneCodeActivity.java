@@ -48,7 +48,7 @@ public class PhoneCodeActivity extends AppCompatActivity {
      * Handles the send button. Input made only of spaces is rejected before any request is made.
      */
     public void actionSend(View v){
-        EditText edittext_code = (EditText)findViewById(R.id.editText1);
+        EditText edittext_code = findViewById(R.id.editText1);
         String code = edittext_code.getText().toString();
         if(code.replace(" ", "").equals("")){
             MyFunctions.myAlertMessage(PhoneCodeActivity.this,"Veuillez entrer le code de validation reçu par sms", "Erreur");
