@@ -169,8 +169,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 // Every kind of failure, including quota and bad format, ends in the same dialog
                 // showing Firebase's localized message.
-                String str = e.getLocalizedMessage();
-                MyFunctions.myAlertMessage(LoginActivity.this, str, "Erreur");
+                MyFunctions.myAlertMessage(LoginActivity.this, e.getLocalizedMessage(), "Erreur");
 
             }
 
@@ -469,8 +468,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // The verification code entered was invalid
                                 MyFunctions.myAlertMessage(LoginActivity.this, "Vous n'avez pas entré le bon code de validation", "Erreur");
                             } else {
-                                String str = task.getException().getLocalizedMessage();
-                                MyFunctions.myAlertMessage(LoginActivity.this, str, "Erreur");
+                                MyFunctions.myAlertMessage(LoginActivity.this, task.getException().getLocalizedMessage(), "Erreur");
                             }
 
                         }

@@ -160,8 +160,7 @@ public class PhoneCodeActivity extends AppCompatActivity {
                                 if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                     MyFunctions.myAlertMessage(PhoneCodeActivity.this,"Vous n'avez pas entré le bon code de validation", "Erreur");
                                 } else {
-                                    String str = task.getException().getLocalizedMessage();
-                                    MyFunctions.myAlertMessage(PhoneCodeActivity.this, str, "Erreur");
+                                    MyFunctions.myAlertMessage(PhoneCodeActivity.this, task.getException().getLocalizedMessage(), "Erreur");
                                 }
 
                             }
