@@ -270,17 +270,17 @@ public class LoginActivity extends AppCompatActivity {
                                     if (error == null) {
                                         if(userExist){
                                             //check si profil autorisé
-                                            boolean iz_forbidden = false;
+                                            boolean isForbidden = false;
                                             try {
                                                 // A missing or non-boolean forbidden value throws
                                                 // here and is caught, so the profile is treated as
                                                 // allowed.
-                                                iz_forbidden = (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FORBIDDEN);
+                                                isForbidden = (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FORBIDDEN);
                                             } catch (Exception e){
                                                 e.printStackTrace();
                                             }
 
-                                            if (iz_forbidden){
+                                            if (isForbidden){
                                                 try {
                                                     progressHUD.dismiss();
                                                 }catch (Exception e){}
@@ -408,14 +408,14 @@ public class LoginActivity extends AppCompatActivity {
                                     if (error == null) {
                                         if(userExist){
                                             //check si profil autorisé
-                                            boolean iz_forbidden = false;
+                                            boolean isForbidden = false;
                                             try {
-                                                iz_forbidden = (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FORBIDDEN);
+                                                isForbidden = (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FORBIDDEN);
                                             } catch (Exception e){
                                                 e.printStackTrace();
                                             }
 
-                                            if (iz_forbidden){
+                                            if (isForbidden){
                                                 try {
                                                     progressHUD.dismiss();
                                                 }catch (Exception e){}

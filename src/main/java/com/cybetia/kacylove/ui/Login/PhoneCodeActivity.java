@@ -87,16 +87,16 @@ public class PhoneCodeActivity extends AppCompatActivity {
                                         if (error == null) {
                                             if(userExist){
                                                 //check si profil autorisé
-                                                boolean iz_forbidden = false;
+                                                boolean isForbidden = false;
                                                 try {
                                                     // A missing or non-boolean forbidden value is caught
                                                     // and treated as allowed.
-                                                    iz_forbidden = (boolean) appSingleton.userMap.get(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_FORBIDDEN);
+                                                    isForbidden = (boolean) appSingleton.userMap.get(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_FORBIDDEN);
                                                 } catch (Exception e){
                                                     e.printStackTrace();
                                                 }
 
-                                                if (iz_forbidden){
+                                                if (isForbidden){
                                                     try {
                                                         progressHUD.dismiss();
                                                     }catch (Exception e){}
