@@ -443,12 +443,12 @@ public class LoginActivity extends AppCompatActivity {
                                             }catch (Exception e){}
                                             // The connection type is recorded as SMS so later
                                             // screens can tell phone sign-ups from Facebook ones.
-                                            MyFunctions.setObjectSharedPreferences(LoginActivity.this, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
+                                            MyFunctions.setObjectSharedPreferences(LoginActivity.this, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
                                             HashMap<String, Object> map = new HashMap<String, Object>();
-                                            map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
-                                            map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_ID, MyFirebaseLogin.getUserId());
-                                            map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_ACTIF, true);
-                                            Intent intent = new Intent(LoginActivity.this, com.cybetia.kacylove.ui.Login.Inscription.InscriptionPrenomActivity.class);
+                                            map.put(FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
+                                            map.put(FirebaseConstants.DATABASE_USER_ID, MyFirebaseLogin.getUserId());
+                                            map.put(FirebaseConstants.DATABASE_USER_ACTIF, true);
+                                            Intent intent = new Intent(LoginActivity.this, InscriptionPrenomActivity.class);
                                             intent.putExtra("mapUser", map);
                                             startActivity(intent);
                                             finish();
