@@ -18,8 +18,10 @@ import com.cybetia.kacylove.MainActivity;
 import com.cybetia.kacylove.R;
 import com.cybetia.kacylove.tools.AppSingleton;
 import com.cybetia.kacylove.tools.Divers.MyFunctions;
+import com.cybetia.kacylove.tools.Firebase.FirebaseConstants;
 import com.cybetia.kacylove.tools.Firebase.MyFirebaseLogin;
 import com.cybetia.kacylove.tools.Firebase.MyFirestore;
+import com.cybetia.kacylove.ui.Login.Inscription.InscriptionPrenomActivity;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.util.HashMap;
@@ -91,7 +93,7 @@ public class PhoneCodeActivity extends AppCompatActivity {
                                                 try {
                                                     // A missing or non-boolean forbidden value is caught
                                                     // and treated as allowed.
-                                                    isForbidden = (boolean) appSingleton.userMap.get(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_FORBIDDEN);
+                                                    isForbidden = (boolean) appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_FORBIDDEN);
                                                 } catch (Exception e){
                                                     e.printStackTrace();
                                                 }
@@ -129,12 +131,12 @@ public class PhoneCodeActivity extends AppCompatActivity {
                                                 // Same record as the SMS path in LoginActivity: the
                                                 // connection type is saved in preferences and in the
                                                 // map passed on.
-                                                MyFunctions.setObjectSharedPreferences(PhoneCodeActivity.this, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
+                                                MyFunctions.setObjectSharedPreferences(PhoneCodeActivity.this, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
                                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                                map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
-                                                map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_ID, MyFirebaseLogin.getUserId());
-                                                map.put(com.cybetia.kacylove.tools.Firebase.FirebaseConstants.DATABASE_USER_ACTIF, true);
-                                                Intent intent = new Intent(PhoneCodeActivity.this, com.cybetia.kacylove.ui.Login.Inscription.InscriptionPrenomActivity.class);
+                                                map.put(FirebaseConstants.DATABASE_USER_CONNEXION_TYPE, FirebaseConstants.DATABASE_USER_CONNEXION_TYPE_SMS);
+                                                map.put(FirebaseConstants.DATABASE_USER_ID, MyFirebaseLogin.getUserId());
+                                                map.put(FirebaseConstants.DATABASE_USER_ACTIF, true);
+                                                Intent intent = new Intent(PhoneCodeActivity.this, InscriptionPrenomActivity.class);
                                                 intent.putExtra("mapUser", map);
                                                 // Here the new-user path sets CLEAR_TOP and does not
                                                 // call finish(), unlike the existing-user path.
