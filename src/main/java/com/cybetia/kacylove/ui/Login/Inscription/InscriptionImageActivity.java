@@ -282,7 +282,7 @@ public class InscriptionImageActivity extends AppCompatActivity {
         }
 
         // Camera Intent
-        Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         takePictureIntent.putExtra(Intent.EXTRA_TITLE, "TAKE_PICTURE");
 
         // Ensure that there's a camera activity to handle the intent
