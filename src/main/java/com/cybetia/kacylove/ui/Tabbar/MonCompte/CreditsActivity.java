@@ -107,7 +107,7 @@ public class CreditsActivity extends AppCompatActivity {
     private class RunText4 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("4. Rechargez vos Crédits à un prix dégressif; plus vous en en achetez et moins ils sont chers");
             handler.postDelayed(new RunText1(), 5000);
         }
@@ -116,7 +116,7 @@ public class CreditsActivity extends AppCompatActivity {
     private class RunText3 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("3. Avec 100 crédits, obtenez 100 CLick&Loves");
             handler.postDelayed(new RunText4(), 5000);
         }
@@ -124,7 +124,7 @@ public class CreditsActivity extends AppCompatActivity {
     private class RunText2 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("2. Avec 100 Crédits, vous passerez en tête de liste.");
             handler.postDelayed(new RunText3(), 5000);
         }
@@ -133,7 +133,7 @@ public class CreditsActivity extends AppCompatActivity {
     private class RunText1 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("1. Avec 80 Crédits, vous serez \"le plus populaire\" pendant 1 heure");
             handler.postDelayed(new RunText2(), 5000);
         }
