@@ -43,7 +43,7 @@ public class PremiumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
 
-        TextView tvCGU = (TextView)findViewById(R.id.tvCgu);
+        TextView tvCGU = findViewById(R.id.tvCgu);
         SpannableString ss = new SpannableString("1 MOS    6 MOIS.   12 MOIS\nPaiement unique\n\n" +
                 "Le paiement s’effectue en une seule fois via votre compte iTunes. " +
                 "Votre abonnement est résiliable à tout moment. Vous pouvez désactiver " +
@@ -228,7 +228,7 @@ public class PremiumActivity extends AppCompatActivity {
     private class RunText3 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("\"Rechargez vos Crédits à un prix dégressif; plus vous en en achetez et moins ils sont chers\"");
             handler.postDelayed(new RunText1(), 5000);
         }
@@ -236,7 +236,7 @@ public class PremiumActivity extends AppCompatActivity {
     private class RunText2 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("\"Avec 100 Crédits, vous passerez en tête de liste.\"");
             handler.postDelayed(new RunText3(), 5000);
         }
@@ -245,7 +245,7 @@ public class PremiumActivity extends AppCompatActivity {
     private class RunText1 implements Runnable {
         @Override
         public void run () {
-            TextView tv=(TextView)findViewById(R.id.tvText);
+            TextView tv=findViewById(R.id.tvText);
             tv.setText("\"1. Avec 80 Crédits, vous serez \"le plus populaire\" pendant 1 heure\"");
             handler.postDelayed(new RunText2(), 5000);
         }
