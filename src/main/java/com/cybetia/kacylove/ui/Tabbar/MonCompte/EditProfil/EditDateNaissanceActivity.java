@@ -39,7 +39,7 @@ public class EditDateNaissanceActivity extends AppCompatActivity {
         // later than that span before now.
         long maxDate = new Date().getTime() - 567648000000L;
 
-        final DatePicker calendarView = (DatePicker) findViewById(R.id.calendarView);
+        final DatePicker calendarView = findViewById(R.id.calendarView);
         Date settedDate = new Date(birthSeconds * 1000);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(settedDate);
@@ -49,7 +49,7 @@ public class EditDateNaissanceActivity extends AppCompatActivity {
         calendarView.updateDate(year, month, day);
         calendarView.setMaxDate(maxDate);
 
-        Button buttonCancel = (Button) findViewById(R.id.button_cancel);
+        Button buttonCancel = findViewById(R.id.button_cancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,7 +57,7 @@ public class EditDateNaissanceActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonSave = (Button) findViewById(R.id.button_save);
+        Button buttonSave = findViewById(R.id.button_save);
         buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
