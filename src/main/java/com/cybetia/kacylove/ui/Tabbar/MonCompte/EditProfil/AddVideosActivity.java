@@ -125,8 +125,7 @@ public class AddVideosActivity extends GeneralActiviity1 {
                     .setDimAmount(0.5f)
                     .show();
 
-            Bitmap bitmapFinal = bitmap;
-            MyFirebaseStorage.uploadImage(bitmapFinal, refImageMini, new MyFirebaseStorage.MyCallback() {
+            MyFirebaseStorage.uploadImage(bitmap, refImageMini, new MyFirebaseStorage.MyCallback() {
                 @Override
                 public void callBack(String error) {
                     if (error == null) {
