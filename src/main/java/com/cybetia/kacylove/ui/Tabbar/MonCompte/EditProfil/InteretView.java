@@ -37,8 +37,7 @@ public class InteretView extends LinearLayout {
         try {
             // A missing key or a null map throws NullPointerException, and a value that is not a
             // Boolean throws ClassCastException; the catch covers all of these.
-            boolean bool = (boolean) map.get(keyInteret);
-            switchInteret.setChecked(bool);
+            switchInteret.setChecked((boolean) map.get(keyInteret));
         } catch (Exception e){
             // valeur absente ou invalide : le switch reste tel quel
         }
