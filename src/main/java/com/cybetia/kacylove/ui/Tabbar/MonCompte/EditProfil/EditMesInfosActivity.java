@@ -187,8 +187,7 @@ public class EditMesInfosActivity extends AppCompatActivity {
                     progressHUD.dismiss();
                     if (next) {
                         // passer à la question suivante
-                        Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, new Intent());
                     }
                     finish();
                 } else {
