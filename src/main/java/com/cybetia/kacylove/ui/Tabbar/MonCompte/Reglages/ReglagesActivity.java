@@ -140,8 +140,8 @@ public class ReglagesActivity extends GeneralActiviity1 {
             }
         });
 
-        RelativeLayout btnAbout = findViewById(R.id.rlConseils);
-        btnAbout.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout btnConseils = findViewById(R.id.rlConseils);
+        btnConseils.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ReglagesActivity.this, ConseilsKacyLoveActivity.class);
