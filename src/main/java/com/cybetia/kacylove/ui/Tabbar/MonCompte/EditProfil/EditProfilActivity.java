@@ -746,12 +746,11 @@ public class EditProfilActivity extends GeneralActiviity1 {
                 //===============  PROFIL IMAGE ============================
                 RelativeLayout relativeLayout = new RelativeLayout(getApplicationContext());
                 imageViewProfil = new ImageView(getApplicationContext());
-                int heightImage = MyFunctions.convertDpToPixel(110, getApplicationContext());
-                int width = MyFunctions.convertDpToPixel(100, getApplicationContext());
-                // LinearLayout.LayoutParams takes width first, so the tile is 110dp wide and 100dp
-                // tall. The 100dp square image leaves a 10dp gap, matching displayImage's width of
-                // sizeImage + 10dp.
-                relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(heightImage, width));
+                int width = MyFunctions.convertDpToPixel(110, getApplicationContext());
+                int height = MyFunctions.convertDpToPixel(100, getApplicationContext());
+                // The tile is 110dp wide and 100dp tall. The 100dp square image leaves a 10dp gap,
+                // matching displayImage's width of sizeImage + 10dp.
+                relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
                 int rImageButton = MyFunctions.convertDpToPixel(48, getApplicationContext());
                 sizeImage = MyFunctions.convertDpToPixel(100, getApplicationContext());
                 imageViewProfil.setLayoutParams(new RelativeLayout.LayoutParams(sizeImage, sizeImage));
