@@ -1060,11 +1060,11 @@ public class EditProfilActivity extends GeneralActiviity1 {
         } else {
 
 
-            Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent pickPictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             if (photoProfil) {
-                startActivityForResult(takePictureIntent, REQUEST_EXISTING_IMAGE_PROFIL);
+                startActivityForResult(pickPictureIntent, REQUEST_EXISTING_IMAGE_PROFIL);
             } else {
-                startActivityForResult(takePictureIntent, REQUEST_EXISTING_IMAGE);
+                startActivityForResult(pickPictureIntent, REQUEST_EXISTING_IMAGE);
             }
         }
     }
