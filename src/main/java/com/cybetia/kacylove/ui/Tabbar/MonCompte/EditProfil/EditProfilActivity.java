@@ -712,9 +712,9 @@ public class EditProfilActivity extends GeneralActiviity1 {
      */
     private void playVideo(String videoId){
         File directory = new File(getFilesDir(), MyFirebaseStorage.VIDEOS_FOLDER);
-        File file1 = new File(directory, MyFirebaseLogin.getUserId() + "_" + videoId + ".mp4");
+        File videoFile = new File(directory, MyFirebaseLogin.getUserId() + "_" + videoId + ".mp4");
         Intent intent = new Intent(EditProfilActivity.this, MyExoPlayerVideorActivity.class);
-        intent.putExtra(MyExoPlayerVideorActivity.VIDEO_PATH, file1.getAbsolutePath());
+        intent.putExtra(MyExoPlayerVideorActivity.VIDEO_PATH, videoFile.getAbsolutePath());
         startActivity(intent);
     }
 
