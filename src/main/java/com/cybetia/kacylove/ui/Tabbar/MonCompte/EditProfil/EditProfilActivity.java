@@ -811,9 +811,9 @@ public class EditProfilActivity extends GeneralActiviity1 {
                 // Each entry needs both an image ref and an image id. The delete button relies on
                 // the id.
                 for (int i = 0; i < arrayMap.size(); i++) {
-                    Map<String, Object> stringObjectMap = arrayMap.get(i);
-                    String idImage = (String) stringObjectMap.get(FirebaseConstants.DATABASE_IMAGE_ID);
-                    displayImage((String) stringObjectMap.get(FirebaseConstants.DATABASE_USER_IMAGE_REF), idImage);
+                    Map<String, Object> imageMap = arrayMap.get(i);
+                    String idImage = (String) imageMap.get(FirebaseConstants.DATABASE_IMAGE_ID);
+                    displayImage((String) imageMap.get(FirebaseConstants.DATABASE_USER_IMAGE_REF), idImage);
                 }
 
             }
