@@ -769,7 +769,7 @@ public class EditProfilActivity extends GeneralActiviity1 {
                 imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View view1) {
+                    public void onClick(View view) {
                         final CharSequence[] items = {"Appareil photo", "Bibliothèque photo", "Annuler"};
                         AlertDialog.Builder builder = new AlertDialog.Builder(EditProfilActivity.this);
                         builder.setTitle("Modifier votre photo de profil");
