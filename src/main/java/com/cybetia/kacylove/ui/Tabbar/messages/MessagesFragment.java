@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class MessagesFragment extends Fragment {
 
-    private AppSingleton apss;
+    private AppSingleton appSingleton;
     private DiscussionsAdapter adapter;
     private ArrayList<Map<String,Object>> allDiscussions = new ArrayList<>();
     private ArrayList<Map<String,Object>> allLikesRecus = new ArrayList<>();
@@ -61,7 +61,7 @@ public class MessagesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view  = inflater.inflate(R.layout.fragment_messages, container, false);
 
-        apss = AppSingleton.getInstance(getContext());
+        appSingleton = AppSingleton.getInstance(getContext());
 
         AppSingleton singleton = AppSingleton.getInstance(getContext());
         allLikes = singleton.getUsersLikeActions();
@@ -155,10 +155,10 @@ public class MessagesFragment extends Fragment {
      * the next notify.
      */
     public void reloadLocal(){
-        allDiscussions = apss.allDiscussions;
+        allDiscussions = appSingleton.allDiscussions;
 
-        allLikesRecus = apss.allLikesRecus;
-        allClickAndLoves = apss.allClickAndLoves;
+        allLikesRecus = appSingleton.allLikesRecus;
+        allClickAndLoves = appSingleton.allClickAndLoves;
         adapter.notifyDataSetChanged();
     }
 
@@ -310,17 +310,17 @@ public class MessagesFragment extends Fragment {
                 // Lookup order is the in-memory cache, then the local Realm copy. On a cache miss
                 // a queued load is also started, and its callback refreshes the whole list rather
                 // than this row.
-                Map<String, Object> user = (Map<String, Object>) apss.mapUsersCache.get(friendUserId);
+                Map<String, Object> user = (Map<String, Object>) appSingleton.mapUsersCache.get(friendUserId);
 
                 if(user == null){
-                    DBProfil dbProfil = DBProfil.objectForPrimaryKey(friendUserId, apss.realmGeneral);
+                    DBProfil dbProfil = DBProfil.objectForPrimaryKey(friendUserId, appSingleton.realmGeneral);
                     if(dbProfil != null){
                         user = dbProfil.toMap();
                     }
                     // A copy is needed because friendUserId is reassigned above, and anonymous
                     // classes only capture effectively final locals.
                     String finalFriendUserId = friendUserId;
-                    apss.loadUsersQueue(finalFriendUserId, new AppSingleton.MyCallBackDiscussions() {
+                    appSingleton.loadUsersQueue(finalFriendUserId, new AppSingleton.MyCallBackDiscussions() {
                         @Override
                         public void call() {
                             reloadLocal();
@@ -599,7 +599,7 @@ public class MessagesFragment extends Fragment {
 
                 // Unlike discussion rows there is no Realm fallback here. A cache miss fetches the
                 // profile directly.
-                final Map<String, Object> user = (Map<String, Object>) apss.mapUsersCache.get(friendUserId);
+                final Map<String, Object> user = (Map<String, Object>) appSingleton.mapUsersCache.get(friendUserId);
 
                 if (user != null) {
                     final String firstName = (String) user.get(FirebaseConstants.DATABASE_USER_FIRST_NAME);
@@ -631,7 +631,7 @@ public class MessagesFragment extends Fragment {
                             if(map != null){
                                 // When the profile is found it is cached and only this cell is
                                 // rebound, which then takes the cached branch.
-                                apss.mapUsersCache.put(finalFriendUserId, map);
+                                appSingleton.mapUsersCache.put(finalFriendUserId, map);
                                 notifyItemChanged(position);
                             }
                             else{
