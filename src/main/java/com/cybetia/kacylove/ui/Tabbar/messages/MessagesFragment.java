@@ -310,7 +310,7 @@ public class MessagesFragment extends Fragment {
                 // Lookup order is the in-memory cache, then the local Realm copy. On a cache miss
                 // a queued load is also started, and its callback refreshes the whole list rather
                 // than this row.
-                Map<String, Object> user = (Map<String, Object>) appSingleton.mapUsersCache.get(friendUserId);
+                Map<String, Object> user = appSingleton.mapUsersCache.get(friendUserId);
 
                 if(user == null){
                     DBProfil dbProfil = DBProfil.objectForPrimaryKey(friendUserId, appSingleton.realmGeneral);
@@ -443,7 +443,7 @@ public class MessagesFragment extends Fragment {
 
                 @Override
                 public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                    Map<String, Object> user = (Map<String, Object>) arrayRecommandations.get(position);
+                    Map<String, Object> user = arrayRecommandations.get(position);
 
                     final MyHolderProposition myHolder = (MyHolderProposition) holder;
                     ImageView imageView = myHolder.imageView;
@@ -599,7 +599,7 @@ public class MessagesFragment extends Fragment {
 
                 // Unlike discussion rows there is no Realm fallback here. A cache miss fetches the
                 // profile directly.
-                final Map<String, Object> user = (Map<String, Object>) appSingleton.mapUsersCache.get(friendUserId);
+                final Map<String, Object> user = appSingleton.mapUsersCache.get(friendUserId);
 
                 if (user != null) {
                     final String firstName = (String) user.get(FirebaseConstants.DATABASE_USER_FIRST_NAME);
