@@ -317,10 +317,7 @@ public class MessagesFragment extends Fragment {
                     if(dbProfil != null){
                         user = dbProfil.toMap();
                     }
-                    // A copy is needed because friendUserId is reassigned above, and anonymous
-                    // classes only capture effectively final locals.
-                    String finalFriendUserId = friendUserId;
-                    appSingleton.loadUsersQueue(finalFriendUserId, new AppSingleton.MyCallBackDiscussions() {
+                    appSingleton.loadUsersQueue(friendUserId, new AppSingleton.MyCallBackDiscussions() {
                         @Override
                         public void call() {
                             reloadLocal();
