@@ -360,14 +360,14 @@ public class MessagesFragment extends Fragment {
                 }
 
                 /*********** ON CLICK **************/
-                String finalFriendUserId1 = friendUserId;
+                String finalFriendUserId = friendUserId;
                 // Opens the chat for the other person's id, captured through its effectively final
                 // copy.
                 myHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getContext(), ChatActivity.class);
-                        intent.putExtra(FirebaseConstants.DATABASE_USER_ID, finalFriendUserId1);
+                        intent.putExtra(FirebaseConstants.DATABASE_USER_ID, finalFriendUserId);
                         startActivity(intent);
                     }
                 });
@@ -655,14 +655,14 @@ public class MessagesFragment extends Fragment {
                     });
                 }
 
-                final String finalFriendUserId1 = friendUserId;
+                final String finalFriendUserId = friendUserId;
                 myHolderLike.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
 
                         Intent intent = new Intent(getContext(), ProfilActivity.class);
-                        intent.putExtra(FirebaseConstants.DATABASE_USER_ID, finalFriendUserId1);
+                        intent.putExtra(FirebaseConstants.DATABASE_USER_ID, finalFriendUserId);
                         startActivity(intent);
                     }
                 });
