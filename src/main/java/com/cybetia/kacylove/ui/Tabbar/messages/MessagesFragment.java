@@ -134,13 +134,13 @@ public class MessagesFragment extends Fragment {
                         public int compare(Map<String, Object> m1, Map<String, Object> m2) {
                             // The creation time must be stored as a Long. Profiles without it
                             // count as 0 and sort last.
-                            long m1Heures = m1.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) != null
+                            long m1CreateTime = m1.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) != null
                                     ? (Long) m1.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) : 0L;
-                            long m2Heures = m2.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) != null
+                            long m2CreateTime = m2.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) != null
                                     ? (Long) m2.get(FirebaseConstants.DATABASE_USER_CREATE_TIME) : 0L;
 
                             // The arguments are reversed for descending order, newest first.
-                            return Long.compare(m2Heures, m1Heures);
+                            return Long.compare(m2CreateTime, m1CreateTime);
                         }
                     });
 
