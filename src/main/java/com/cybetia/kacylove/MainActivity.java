@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
                     || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 if (!isDisplayAutorisationToast) {
                     isDisplayAutorisationToast = true;
-                    Toast.makeText(this, "Veuillez autoriser l’accès à la géolocalisation dans les réglages du téléphone", 1).show();
+                    Toast.makeText(this, "Veuillez autoriser l’accès à la géolocalisation dans les réglages du téléphone", Toast.LENGTH_LONG).show();
                 }
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_LOCATION);
@@ -551,10 +551,10 @@ public class MainActivity extends AppCompatActivity {
         }else{
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
-                Toast.makeText(this,"Veuillez autoriser l’accès à l\'appareil photo dans les réglages du téléphone",1).show();
+                Toast.makeText(this,"Veuillez autoriser l’accès à l\'appareil photo dans les réglages du téléphone",Toast.LENGTH_LONG).show();
             }else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.RECORD_AUDIO)) {
-                Toast.makeText(this,"Veuillez autoriser l’accès au micro dans les réglages du téléphone",1).show();
+                Toast.makeText(this,"Veuillez autoriser l’accès au micro dans les réglages du téléphone",Toast.LENGTH_LONG).show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO},
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
             }else{
                 if (!isDisplayAutorisationToast) {
                     isDisplayAutorisationToast = true;
-                    Toast.makeText(this, "Veuillez autoriser l’accès à la géolocalisation dans les réglages du téléphone", 1).show();
+                    Toast.makeText(this, "Veuillez autoriser l’accès à la géolocalisation dans les réglages du téléphone", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -704,10 +704,10 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                             map.put(videoId,videoMap);
                                             appSingleton.userMap.put(FirebaseConstants.DATABASE_USER_PATH_VIDEOS,map);
-                                            Toast.makeText(MainActivity.this, "Vidéo enregistré avec succés, rendez sur espace profil pour la modifier", 1).show();
+                                            Toast.makeText(MainActivity.this, "Vidéo enregistré avec succés, rendez sur espace profil pour la modifier", Toast.LENGTH_LONG).show();
                                         } else {
                                             progressHUD.dismiss();
-                                            Toast.makeText(MainActivity.this, error, 1).show();
+                                            Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
 
                                         }
                                     }
@@ -715,13 +715,13 @@ public class MainActivity extends AppCompatActivity {
 
                             }else{
                                 progressHUD.dismiss();
-                                Toast.makeText(MainActivity.this, error, 1).show();
+                                Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                             }
                         }
                     });
                 }else{
                     progressHUD.dismiss();
-                    Toast.makeText(MainActivity.this, error, 1).show();
+                    Toast.makeText(MainActivity.this, error, Toast.LENGTH_LONG).show();
                 }
             }
         });
