@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
     AppSingleton appSingleton;
     private LocationListener locationListener;
     private LocationManager locationManager;
-    boolean isVIsible = true;
+    boolean isVisible = true;
 
     ArrayList<String> usersMatch= new ArrayList<>();
     Map<String,String> mapMatchs = new HashMap<>();
@@ -275,13 +275,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        isVIsible = false;
+        isVisible = false;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        isVIsible = true;
+        isVisible = true;
         // The singleton is fetched again on every resume. When the user is not cached, it is
         // loaded first and reloadData runs only on success.
         appSingleton=AppSingleton.getInstance(getApplicationContext());
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity {
      * when its screen is launched.
      */
     private void displayMatch(){
-        if(isVIsible&&(usersMatch.size()>0)){
+        if(isVisible&&(usersMatch.size()>0)){
             String user = usersMatch.get(0);
             if(mapMatchs.get(user)==null){
                 mapMatchs.put(user,user);
