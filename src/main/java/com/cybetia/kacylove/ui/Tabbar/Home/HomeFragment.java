@@ -1765,16 +1765,16 @@ public class HomeFragment extends Fragment {
      */
     private String getTagDisplay(Map<String, Object> map_user){
 
-        String sssfg = "";
+        String tagsDisplay = "";
 
-        String ddd = (String) map_user.get("tags");
-        if(ddd != null){
-            String[] tagsArray = ddd.split("#");
+        String tags = (String) map_user.get("tags");
+        if(tags != null){
+            String[] tagsArray = tags.split("#");
             if(tagsArray.length > 1){
                 for (int i = 0; i < tagsArray.length; i++){
                     if(i < 3) {
                         String tag = "#" + tagsArray[i].replace(" ", "_").toLowerCase();
-                        sssfg = sssfg + tag + "\n";
+                        tagsDisplay = tagsDisplay + tag + "\n";
                     }
 
                 }
@@ -1782,6 +1782,6 @@ public class HomeFragment extends Fragment {
 
             }
         }
-        return sssfg;
+        return tagsDisplay;
     }
 }
