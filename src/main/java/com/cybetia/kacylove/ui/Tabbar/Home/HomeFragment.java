@@ -1523,27 +1523,27 @@ public class HomeFragment extends Fragment {
 
 
                 String interaction = null;
-                int intactioonDrawable = 0;
+                int interactionDrawable = 0;
 
                 //RECU
                 if(HomeFragment.this.appSingleton.allInteractionsRecus.get(user_id) != null) {
                     Map<String, Object> map2 = (Map<String, Object>) HomeFragment.this.appSingleton.allInteractionsRecus.get(user_id);
                     Map<String, Object> clicks = (Map<String, Object>) map2.get(FirebaseConstants.DATABASE_DISCUSSION_CLICK_N_LOVE);
-                    Map<String, Object> kisss = (Map<String, Object>) map2.get(FirebaseConstants.DATABASE_DISCUSSION_LIKES);
+                    Map<String, Object> kisses = (Map<String, Object>) map2.get(FirebaseConstants.DATABASE_DISCUSSION_LIKES);
                     String cat = "Il";
                     // The candidate map must hold a sex value; otherwise the cast string is null
                     // and equals throws.
                     if(((String) map.get(FirebaseConstants.DATABASE_USER_SEX)).equals(FirebaseConstants.DATABASE_USER_SEX_FEMAL)){
                         cat = "Elle";
                     }
-                    if((kisss != null) && kisss.get(user_id) != null){
+                    if((kisses != null) && kisses.get(user_id) != null){
                         interaction = cat + " t'a envoyé un kiss";
-                        intactioonDrawable = R.drawable.icon_kiss;
+                        interactionDrawable = R.drawable.icon_kiss;
                     }
                     // Checked after the kiss, so a received Click&Love wins the label and icon.
                     if((clicks != null) && clicks.get(user_id) != null){
                         interaction = cat + " t'a envoyé un Click&Love";
-                        intactioonDrawable = R.drawable.logo_100;
+                        interactionDrawable = R.drawable.logo_100;
                     }
 
                 }
@@ -1551,13 +1551,13 @@ public class HomeFragment extends Fragment {
                 if(interaction != null){
                     myHolder.llInteraction.setVisibility(View.VISIBLE);
                     myHolder.tvInteraction.setText(interaction);
-                    myHolder.imageInteraction.setImageResource(intactioonDrawable);
+                    myHolder.imageInteraction.setImageResource(interactionDrawable);
 
                 }else{
                     myHolder.llInteraction.setVisibility(View.GONE);
                 }
                 String tags = getTagDisplay(map);
-                myHolder.tvTAgs.setText(tags);
+                myHolder.tvTags.setText(tags);
 
                 myHolder.rlVideo.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1722,7 +1722,7 @@ public class HomeFragment extends Fragment {
             LinearLayout llInteraction;
             ImageView imageInteraction;
             TextView tvInteraction;
-            TextView tvTAgs;
+            TextView tvTags;
 
 
             private MyHolder(@NonNull LinearLayout itemView) {
@@ -1739,7 +1739,7 @@ public class HomeFragment extends Fragment {
                 llInteraction = itemView.findViewById(R.id.ll_interaction);
                 imageInteraction = itemView.findViewById(R.id.image_intraction);
                 tvInteraction = itemView.findViewById(R.id.tv_interaction);
-                tvTAgs = itemView.findViewById(R.id.tv_tags);
+                tvTags = itemView.findViewById(R.id.tv_tags);
 
             }
 
