@@ -861,7 +861,6 @@ public class HomeFragment extends Fragment {
 
         }
 
-        final String mycity = user_city;
         String city = dbProfil.city;
         double lon = dbProfil.user_longitude;
         double lat = dbProfil.user_latitude;
@@ -895,7 +894,7 @@ public class HomeFragment extends Fragment {
             }
 
         }
-        else if(mycity.equals(city)){
+        else if(user_city.equals(city)){
             note = NOTE_CITY;
 
         }
