@@ -111,11 +111,11 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     holderImage.rlRed.setBackgroundResource(R.drawable.gradient_128_circle_red);
                 }
 
-                final String stringBoolean = (String) map.get("video_ref");
+                final String videoRef = (String) map.get("video_ref");
                 Map<String,Object> mapUserVid = null;
-                if(stringBoolean != null){
+                if(videoRef != null){
                     mapUserVid = new HashMap<>();
-                    mapUserVid.put(FirebaseConstants.DATABASE_VIDEO_REF,stringBoolean);
+                    mapUserVid.put(FirebaseConstants.DATABASE_VIDEO_REF,videoRef);
                     mapUserVid.put(FirebaseConstants.DATABASE_VIDEO_TUBMNAIL,videoThumbnail);
 
                 }
