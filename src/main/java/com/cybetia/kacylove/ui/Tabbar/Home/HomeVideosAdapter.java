@@ -156,8 +156,8 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // callback reports null.
                     this.appSingleton.loadCurrentUser(homeFragment.getContext(), new AppSingleton.LoadCallback2() {
                         @Override
-                        public void callBack(String string) {
-                            if(string == null){
+                        public void callBack(String error) {
+                            if(error == null){
 
                                 HomeVideosAdapter.this.notifyItemChanged(0);
                             }
