@@ -97,8 +97,8 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // Set the size before loading so the image request and the view use the same
                 // dimensions.
-                holderImage.imageV1.setLayoutParams(new RelativeLayout.LayoutParams(this.widthImage,this.heightImage));
-                MyFirebaseStorage.displayImageLight(videoThumbnail,holderImage.imageV1,this.widthImage,this.heightImage,33);
+                holderImage.imageView.setLayoutParams(new RelativeLayout.LayoutParams(this.widthImage,this.heightImage));
+                MyFirebaseStorage.displayImageLight(videoThumbnail,holderImage.imageView,this.widthImage,this.heightImage,33);
 
                 // One stored visit time per user. If it is later than the video's
                 // time_seconds_video, the ring turns white; otherwise it stays red. The default of
@@ -147,9 +147,9 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // reference.
                 if(this.appSingleton.userMap != null){
                     String imageUrl = (String) this.appSingleton.userMap.get(FirebaseConstants.DATABASE_USER_IMAGE_REF);
-                    holderPlus.imageV1.setLayoutParams(new RelativeLayout.LayoutParams(widthImage,heightImage));
+                    holderPlus.imageView.setLayoutParams(new RelativeLayout.LayoutParams(widthImage,heightImage));
                     if(imageUrl != null){
-                        MyFirebaseStorage.displayImageLight(imageUrl,holderPlus.imageV1,widthImage,heightImage,33);
+                        MyFirebaseStorage.displayImageLight(imageUrl,holderPlus.imageView,widthImage,heightImage,33);
                     }
                 }else{
                     // The user is not loaded yet, so load it and rebind cell 0, but only when the
@@ -189,22 +189,22 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private class HolderImage extends  RecyclerView.ViewHolder{
 
-        ImageView imageV1;
+        ImageView imageView;
         RelativeLayout rlRed;
 
         private HolderImage(@NonNull LinearLayout itemView) {
             super(itemView);
-            this.imageV1 = itemView.findViewById(R.id.image1);
+            this.imageView = itemView.findViewById(R.id.image1);
             this.rlRed = itemView.findViewById(R.id.rl_red);
         }
     }
 
     private class HolderPlus extends  RecyclerView.ViewHolder{
 
-        ImageView imageV1;
+        ImageView imageView;
         private HolderPlus(@NonNull LinearLayout itemView) {
             super(itemView);
-            this.imageV1 = itemView.findViewById(R.id.image1);
+            this.imageView = itemView.findViewById(R.id.image1);
         }
     }
 
