@@ -74,12 +74,10 @@ public class HomeVideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if(viewType == 0){
             LinearLayout cell = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_video_home_plus,null);
-            HolderPlus holderPlus = new HolderPlus(cell);
-            return holderPlus;
+            return new HolderPlus(cell);
         }else{
             LinearLayout cell = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_video_home,null);
-            HolderImage holderImage = new HolderImage(cell);
-            return holderImage;
+            return new HolderImage(cell);
         }
     }
 
