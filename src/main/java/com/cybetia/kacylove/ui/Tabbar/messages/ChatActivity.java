@@ -317,8 +317,8 @@ public class ChatActivity extends AppCompatActivity {
             values.put(FirebaseConstants.DATABASE_MESSSAGE_TYPE, FirebaseConstants.DATABASE_MESSSAGE_TYPE_IMAGE);
 
         } else if (type.equals(FirebaseConstants.DATABASE_MESSSAGE_TYPE_AUDIO)) {
-            String ref2 = uploadSound();
-            values.put(FirebaseConstants.DATABASE_MESSSAGE_AUDIO_REF, ref2);
+            String ref = uploadSound();
+            values.put(FirebaseConstants.DATABASE_MESSSAGE_AUDIO_REF, ref);
             values.put(FirebaseConstants.DATABASE_MESSSAGE_TYPE, FirebaseConstants.DATABASE_MESSSAGE_TYPE_AUDIO);
         }
 
