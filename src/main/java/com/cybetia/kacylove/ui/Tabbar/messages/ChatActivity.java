@@ -97,13 +97,13 @@ public class ChatActivity extends AppCompatActivity {
         editText =  findViewById(R.id.editText1);
         rlRecord = findViewById(R.id.rlRecord);
         // RecycleView
-        RecyclerView RecycleChat = (RecyclerView) findViewById(R.id.recycler_view_chat);
+        RecyclerView recyclerViewChat = (RecyclerView) findViewById(R.id.recycler_view_chat);
         // reverseLayout is true, so position 0 sits at the bottom next to the input, and the first
         // element of allMessages is drawn lowest.
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, true);
-        RecycleChat.setLayoutManager(gridLayoutManager);
+        recyclerViewChat.setLayoutManager(gridLayoutManager);
         adapterChats = new ChatAdapter();
-        RecycleChat.setAdapter(adapterChats);
+        recyclerViewChat.setAdapter(adapterChats);
 
         chatListener = MyFirestore.addChatListener(userId, new MyFirestore.MyCallbackArray() {
             @Override
