@@ -139,7 +139,7 @@ public class LikesRecusActivity extends AppCompatActivity {
 
             Map<String, Object> dataUser = appSingleton.mapUsersCache.get(userId);
             if (dataUser==null) {
-                DBProfil getProfil = DBProfil.objectForPrimaryKey((String) userId, appSingleton.realmGeneral);
+                DBProfil getProfil = DBProfil.objectForPrimaryKey(userId, appSingleton.realmGeneral);
                 if (getProfil!=null) {
                     dataUser = getProfil.toMap();
                 }
