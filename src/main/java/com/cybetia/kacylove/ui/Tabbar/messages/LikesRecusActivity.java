@@ -139,9 +139,9 @@ public class LikesRecusActivity extends AppCompatActivity {
 
             Map<String, Object> dataUser = appSingleton.mapUsersCache.get(userId);
             if (dataUser==null) {
-                DBProfil getProfil = DBProfil.objectForPrimaryKey(userId, appSingleton.realmGeneral);
-                if (getProfil!=null) {
-                    dataUser = getProfil.toMap();
+                DBProfil dbProfil = DBProfil.objectForPrimaryKey(userId, appSingleton.realmGeneral);
+                if (dbProfil!=null) {
+                    dataUser = dbProfil.toMap();
                 }
                 appSingleton.loadUsersQueue(userId, new AppSingleton.MyCallBackDiscussions() {
                     public void call() {
