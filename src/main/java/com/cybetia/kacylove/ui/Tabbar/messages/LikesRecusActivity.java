@@ -52,10 +52,10 @@ public class LikesRecusActivity extends AppCompatActivity {
         setContentView(R.layout.activity_likes_recus);
         this.appSingleton = AppSingleton.getInstance(this);
 
-        RecyclerView recyclerView1 = findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         discussionsAdapter = new DiscussionsAdapter();
-        recyclerView1.setLayoutManager(new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false));
-        recyclerView1.setAdapter(discussionsAdapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2, RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(discussionsAdapter);
         int marge = 20;
         imageWidth = (MyFunctions.getScreenWidth(this) - MyFunctions.convertDpToPixel(marge * 2, this)) / 2;
 
