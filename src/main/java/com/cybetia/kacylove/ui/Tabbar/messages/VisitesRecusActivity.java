@@ -135,7 +135,7 @@ public class VisitesRecusActivity extends AppCompatActivity {
 
             // Clears the previous user's picture, name, overlay and tap from a recycled holder
             // before the new ones are set.
-            holder.image1.setImageBitmap(null);
+            holder.imageView.setImageBitmap(null);
             holder.tvName.setText("");
             holder.rlBlur.setVisibility(View.GONE);
             holder.itemView.setOnClickListener(null);
@@ -166,7 +166,7 @@ public class VisitesRecusActivity extends AppCompatActivity {
                 holder.tvName.setText(firstName);
 
                 //display image in square
-                MyFirebaseStorage.displayImageLight(imageRef, holder.image1, imageWidth, imageWidth, 30);
+                MyFirebaseStorage.displayImageLight(imageRef, holder.imageView, imageWidth, imageWidth, 30);
 
                 //handle image validation
                 boolean imageValidate = (Boolean) user.get(FirebaseConstants.DATABASE_IMAGE_VALIDATE);
@@ -198,11 +198,11 @@ public class VisitesRecusActivity extends AppCompatActivity {
             private RelativeLayout rlBlur;
             private TextView tvName;
             private TextView tvDate;
-            private ImageView image1;
+            private ImageView imageView;
 
             private MyHolder(LinearLayout v) {
                 super(v);
-                this.image1 = v.findViewById(R.id.image1);
+                this.imageView = v.findViewById(R.id.image1);
                 this.tvName = v.findViewById(R.id.tvName);
                 this.tvDate = v.findViewById(R.id.tvDate);
                 this.rlBlur = v.findViewById(R.id.rlBlur);
