@@ -78,8 +78,8 @@ public class VisitesRecusActivity extends AppCompatActivity {
 
         for (int i = 0; i < visitesTmp.size(); i++) {
 
-            Map<String, Object> message = visitesTmp.get(i);
-            String theUserId = (String) message.get(FirebaseConstants.DATABASE_USER_ID);
+            Map<String, Object> visite = visitesTmp.get(i);
+            String theUserId = (String) visite.get(FirebaseConstants.DATABASE_USER_ID);
             Map<String, Object> theUser = appSingleton.mapUsersCache.get(theUserId);
 
             //skip only users flagged with an error
@@ -87,7 +87,7 @@ public class VisitesRecusActivity extends AppCompatActivity {
             // Users not yet in mapUsersCache count as findable and are kept, so their rows show
             // before their profile arrives.
             if (userFindable) {
-                visitesRecus.add(message);
+                visitesRecus.add(visite);
             }
         }
         //reload recycler view
