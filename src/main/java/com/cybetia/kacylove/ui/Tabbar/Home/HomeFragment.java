@@ -1077,8 +1077,6 @@ public class HomeFragment extends Fragment {
             ex.printStackTrace();
         }
 
-        final String finalPath = path;
-
         // The video path is fixed per user, so a new presentation video replaces the previous
         // file. The thumbnail name is unique on each upload.
         final String videoRef = FirebaseConstants.DATABASE_PATH_USERS + "/" + MyFirebaseLogin.getUserId() + "/videos/"  + FirebaseConstants.DATABASE_VIDEO_PRESENTATION + ".mp4";
@@ -1102,7 +1100,7 @@ public class HomeFragment extends Fragment {
                 @Override
                 public void callBack(String error) {
                     if (error == null) {
-                        uploadVideo2(finalPath, videoRef, map, progressHUD);
+                        uploadVideo2(path, videoRef, map, progressHUD);
 
                     } else {
 
