@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     Map<String,String> mapMatchs = new HashMap<>();
 
     final Fragment homeFragment = HomeFragment.newInstance();
-    final Fragment messagesFragments = MessagesFragment.newInstance();
+    final Fragment messagesFragment = MessagesFragment.newInstance();
     final AccountFragment accountFragment = AccountFragment.newInstance();
     Fragment active = homeFragment;
     final FragmentManager fm = getSupportFragmentManager();
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         // across tab switches. Home is added last and is the only one left visible, matching the
         // initial value of active.
         fm.beginTransaction().add(R.id.nav_host_fragment, accountFragment, "3").hide(accountFragment).commit();
-        fm.beginTransaction().add(R.id.nav_host_fragment, messagesFragments, "2").hide(messagesFragments).commit();
+        fm.beginTransaction().add(R.id.nav_host_fragment, messagesFragment, "2").hide(messagesFragment).commit();
         fm.beginTransaction().add(R.id.nav_host_fragment,homeFragment, "1").commit();
 
         // The first child of the BottomNavigationView is taken as its menu view, with one child
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
             if (itemId == R.id.navigation_dashboard) {
-                fm.beginTransaction().hide(active).show(messagesFragments).commit();
-                active = messagesFragments;
-                MessagesFragment mf = (MessagesFragment )messagesFragments;
+                fm.beginTransaction().hide(active).show(messagesFragment).commit();
+                active = messagesFragment;
+                MessagesFragment mf = (MessagesFragment )messagesFragment;
                 mf.reloadLocal();
                 return true;
             }
